@@ -1,0 +1,2057 @@
+package dalmetra;
+
+import com.cenqua.clover.Assert;
+import com.cenqua.clover.CoverageDataProvider;
+import com.cenqua.clover.CoverageRecording;
+import com.cenqua.clover.FilteredRunInfo;
+import com.cenqua.clover.Logger;
+import com.cenqua.clover.ProgressListener;
+import com.cenqua.clover.context.ContextSet;
+import com.cenqua.clover.context.ContextStore;
+import com.cenqua.clover.util.BitSetUtils;
+import com.cenqua.clover.util.FileUtils;
+import com.cenqua.clover.util.LruCache;
+import com.cenqua.clover.util.SourcePath;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.FilenameFilter;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.LineNumberReader;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.io.PrintWriter;
+import java.util.ArrayList;
+import java.util.BitSet;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.NoSuchElementException;
+import java.util.StringTokenizer;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.GZIPOutputStream;
+
+public class CoverageDatabase implements CoverageDataProvider, CoverageDataProvider.RunInfo {
+
+    public static final long formatId = 195939070L;
+    public static final String formatVersion = "1.3.10";
+    private static final HashSet knownVersions = new HashSet();
+
+    static {
+        knownVersions.add("1.3.3");
+        knownVersions.add("1.3.10");
+        logger = Logger.getInstance();
+    }
+
+    private static Logger logger;
+    private final Object lock;
+
+    private Map checksumCache;
+
+    private static final int CHECKSUM_CACHE_SIZE = 200;
+
+    private static final String CORRUPT_DB_MESSAGE =
+            "The Clover database is corrupt. Try deleting it to force Clover to rebuild it.";
+    private static final String ENCODING = "UTF8";
+    private static HashMap recorders;
+
+    private long latestRecording;
+    private long dbVersion = 0;
+    private long startTime = 0;
+    private long span = 0;
+    private long lastModified = 0;
+    private Map fileInfos;
+    private Map fileIndexes;
+    private int fileCount;
+    private String path;
+    private boolean loaded;
+    private int statementCount;
+    private int conditionalCount;
+    private int methodCount;
+    private int[] methodHits;
+    private int[] statementHits;
+    private int[] conditionalTrueHits;
+    private int[] conditionalFalseHits;
+    private String sessionName;
+    private ProgressListener progressListener;
+    private float progress;
+    private Map recordingTimes;
+    private int recordingCount;
+    private ContextStore context;
+
+
+    /**
+     * In update mode recordings are not loaded; the saved layouts are recorded instead so new
+     * registrations can change offsets. In read mode a missing database is an error. Recordings
+     * are then loaded from dbVersion - span onward; for example, dbVersion 1000 with span 200
+     * accepts timestamps from 800 up.
+     */
+    public CoverageDatabase(String path, boolean update, long span)
+            throws IOException
+    {
+        this(path, update, span, null);
+    }
+
+    public CoverageDatabase(String path, boolean update, long span, ProgressListener progressListener)
+            throws IOException
+    {
+        this.lock = new Object();
+        this.dbVersion = 0;
+        this.startTime = 0;
+        this.span = 0;
+        this.lastModified = 0;
+        this.progress = 0;
+        this.fileInfos = new HashMap();
+        this.fileIndexes = new HashMap();
+        this.fileCount = 0;
+        this.loaded = false;
+        this.methodCount = 0;
+        this.statementCount = 0;
+        this.conditionalCount = 0;
+        this.recordingTimes = new HashMap();
+        this.recordingCount = 0;
+
+        if (progressListener == null) {
+            progressListener = ProgressListener.NULL_LISTENER;
+        }
+        this.span = span;
+        this.progressListener = progressListener;
+        this.path = path;
+
+        logger = Logger.getInstance();
+        loaded = load();
+
+        if (update) {
+            startTime = System.currentTimeMillis();
+            if (loaded) {
+                logger.info("Updating database at '" + this.path + "'");
+                recordVersions();
+            } else {
+                logger.info("No coverage database '" + this.path + "' found. Creating a fresh one.");
+            }
+        } else if (loaded) {
+            progress = 0.2f;
+            progressListener.handleProgress("loaded registry", progress);
+            logger.debug("loading recordings for span = " + span);
+            recordingCount = loadRecordings(dbVersion - span, Long.MAX_VALUE);
+            if (recordingCount > 0) {
+                logger.info("Loaded results from " + recordingCount
+                        + " coverage recording" + (recordingCount != 1 ? "s" : "") + ".");
+            } else {
+                logger.warn("No coverage data found for '" + this.path + "'.");
+            }
+        } else {
+            File file = new File(this.path);
+            throw new FileNotFoundException(
+                    "Unable to load database at '" + file.getAbsolutePath() + "'");
+        }
+
+    }
+
+    public CoverageDatabase(String path, long span)
+            throws IOException
+    {
+        this(path, false, span);
+    }
+
+    public CoverageDatabase(String path, long span, ProgressListener l)
+            throws IOException
+    {
+        this(path, false, span, l);
+    }
+
+    /**
+     * The key includes lastModified, so an edited file misses the cache and is checksummed again.
+     * At most CHECKSUM_CACHE_SIZE entries are kept.
+     */
+    public long checksumOf(File file)
+            throws IOException
+    {
+        if (checksumCache == null) {
+            checksumCache = new LruCache(CHECKSUM_CACHE_SIZE);
+        }
+        String s = file.getCanonicalPath() + file.lastModified();
+        Long long1 = (Long) checksumCache.get(s);
+        if (long1 != null) {
+            return long1.longValue();
+        }
+        long l = FileUtils.checksum(file);
+        checksumCache.put(s, new Long(l));
+        return l;
+    }
+
+    /**
+     * The list must hold at least one database; the first one becomes the merge target. Each
+     * database's context bitsets are first remapped to the merged canonical context, so that equal
+     * bits mean the same context across inputs. The result and the canonical context are then both
+     * written at s.
+     */
+    public static void mergeDatabases(List list, String s)
+            throws IOException
+    {
+        ContextStore canonicalContext = new ContextStore(false);
+        List list2 = new ArrayList();
+        for (int i = 0; i < list.size(); i++) {
+            list2.add(((CoverageDatabase) list.get(i)).getContext());
+        }
+
+        Map map = ContextStore.merge(canonicalContext, list2);
+        CoverageDatabase coveragedatabase = (CoverageDatabase) list.get(0);
+        coveragedatabase.remapPaths((Map) map.get(coveragedatabase.getContext()));
+        for (int j = 1; j < list.size(); j++) {
+            CoverageDatabase coveragedatabase1 = (CoverageDatabase) list.get(j);
+            coveragedatabase1.remapPaths((Map) map.get(coveragedatabase1.getContext()));
+            coveragedatabase.mergeFrom(coveragedatabase1);
+        }
+
+        coveragedatabase.writeNormalized(s);
+        canonicalContext.save(new File(s));
+    }
+
+    /**
+     * Loaded once from the database file under lock; later calls return the same store.
+     */
+    public ContextStore getContext()
+            throws IOException
+    {
+        synchronized (lock) {
+            if (context == null) {
+                context = ContextStore.load(new File(path));
+            }
+        }
+        return context;
+    }
+
+    private void remapPaths(Map map)
+    {
+        Iterator iterator = fileInfos.values().iterator();
+        do {
+            if (!iterator.hasNext()) {
+                break;
+            }
+            InMemoryFileInfo inmemoryfileinfo = (InMemoryFileInfo) iterator.next();
+            Iterator iterator1 = InMemoryFileInfo.getClasses(inmemoryfileinfo).iterator();
+            while (iterator1.hasNext()) {
+                ((InMemoryClassInfo) iterator1.next()).remapSourcePaths(map);
+            }
+        } while (true);
+    }
+
+    /**
+     * Rules per relative path. Equal checksums (other than -1) sum the hits. With no checksum on
+     * the target, equal timestamps also sum the hits. Otherwise the record with the newer
+     * timestamp wins, and the target keeps its own record on a tie or when it is newer. Paths
+     * unknown to the target are added under a new id. writeNormalized renumbers all ids later.
+     */
+    private void mergeFrom(CoverageDatabase coveragedatabase)
+    {
+        logger.debug("Merging database '" + coveragedatabase.getPath() + "'");
+        logger.debug(" " + coveragedatabase.fileIndexes.size() + " file records");
+        String s;
+        Integer integer;
+        Integer integer1;
+        for (Iterator iterator = coveragedatabase.fileIndexes.keySet().iterator(); iterator.hasNext(); )
+        {
+            s = (String) iterator.next();
+            logger.debug("Merging record for file '" + s + "'");
+            integer = (Integer) fileIndexes.get(s);
+            integer1 = (Integer) coveragedatabase.fileIndexes.get(s);
+            if (integer != null) {
+                logger.debug("Have record for file, possible merge");
+                InMemoryFileInfo inmemoryfileinfo = (InMemoryFileInfo) fileInfos.get(integer);
+                InMemoryFileInfo inmemoryfileinfo1 = (InMemoryFileInfo) coveragedatabase.fileInfos.get(integer1);
+                boolean flag =
+                        InMemoryFileInfo.getChecksumOf(inmemoryfileinfo) != -1L;
+                boolean flag1 = flag && InMemoryFileInfo.getChecksumOf(inmemoryfileinfo) == InMemoryFileInfo.getChecksumOf(inmemoryfileinfo1);
+                boolean flag2 = InMemoryFileInfo.getTimestampOf(inmemoryfileinfo) == InMemoryFileInfo.getTimestampOf(inmemoryfileinfo1);
+                if (flag1 || !flag && flag2) {
+                    logger.debug((flag1 ? "checksums equal" : "no checksums, but timestamps equal") + ", merging coverage data");
+                    if (!inmemoryfileinfo.mergeCoverage(inmemoryfileinfo1)) {
+                        logger.debug("Merging data for '" + s + "' failed - irreconcilable differences.");
+                    }
+                } else if (InMemoryFileInfo.getTimestampOf(inmemoryfileinfo) < InMemoryFileInfo.getTimestampOf(inmemoryfileinfo1)) {
+                    logger.debug("checksums && timestamps are different, taking newer coverage data");
+                    inmemoryfileinfo1.setId(integer.intValue());
+                    fileInfos.put(integer, inmemoryfileinfo1);
+                } else {
+                    logger.debug("checksums are different, using existing coverage data");
+                }
+            } else {
+                logger.debug("No record for file, creating new record");
+                InMemoryFileInfo inmemoryfileinfo2 = (InMemoryFileInfo) coveragedatabase.fileInfos.get(integer1);
+                fileCount++;
+                inmemoryfileinfo2.setId(fileCount);
+                Integer integer2 = new Integer(fileCount);
+                fileIndexes.put(s, integer2);
+                fileInfos.put(integer2, inmemoryfileinfo2);
+            }
+        }
+
+        logger.info("Merged coverage database at " + coveragedatabase.getPath());
+    }
+
+    /**
+     * Rewrites the merged data as a fresh database at s. The first pass sums the per-file counts
+     * to size new arrays. The second pass copies each element's current hits into those arrays at
+     * running offsets. Only then does normalize repoint the elements, because getHitCount still
+     * reads the old arrays until that call. Example: files with 3 and 2 methods give a 5-slot
+     * array, with firstMethod 0 and 3.
+     */
+    private void writeNormalized(String s)
+            throws IOException
+    {
+        logger.debug("Writing normalized database to " + s);
+        startTime = System.currentTimeMillis();
+        path = s;
+        int i = 0;
+        int j = 0;
+        int k = 0;
+        methodCount = 0;
+        statementCount = 0;
+        conditionalCount = 0;
+        for (Iterator iterator = fileInfos.keySet().iterator(); iterator.hasNext(); )
+        {
+            Integer integer = (Integer) iterator.next();
+            InMemoryFileInfo inmemoryfileinfo = (InMemoryFileInfo) fileInfos.get(integer);
+            methodCount += inmemoryfileinfo.methodCount;
+            statementCount += inmemoryfileinfo.statementCount;
+            conditionalCount += inmemoryfileinfo.conditionalCount;
+        }
+
+        int[] ai = new int[methodCount];
+        int[] ai1 = new int[statementCount];
+        int[] ai3 = new int[conditionalCount];
+        int[] ai4 = new int[conditionalCount];
+        int l = 0;
+        Iterator iterator1 = fileInfos.keySet().iterator();
+        fileIndexes.clear();
+        while (iterator1.hasNext())
+        {
+            Integer integer1 = (Integer) iterator1.next();
+            InMemoryFileInfo inmemoryfileinfo1 = (InMemoryFileInfo) fileInfos.get(integer1);
+            logger.debug("Normalizing record for " + inmemoryfileinfo1.getPath());
+            // File ids are renumbered from 0 in map iteration order, and fileIndexes is rebuilt to
+            // match.
+            inmemoryfileinfo1.setId(l++);
+            fileIndexes.put(inmemoryfileinfo1.getRelativePath(), new Integer(inmemoryfileinfo1.getId()));
+            int i1 = i;
+            int j1 = j;
+            int k1 = k;
+            for (int l2 = 0; l2 < inmemoryfileinfo1.getClassCount(); l2++) {
+                InMemoryClassInfo inmemoryclassinfo = (InMemoryClassInfo) inmemoryfileinfo1.getClass(l2);
+                int i3 = inmemoryclassinfo.getMethodCount();
+                int j3 = inmemoryclassinfo.getStatementCount();
+                int k3 = inmemoryclassinfo.getConditionalCount();
+                for (int l3 = 0; l3 < i3; l3++) {
+                    ai[i1++] =
+                            inmemoryclassinfo.getMethodEntry(l3).getHitCount();
+                }
+
+                for (int i4 = 0; i4 < j3; i4++) {
+                    ai1[j1++] =
+                            inmemoryclassinfo.getStatement(i4).getHitCount();
+                }
+
+                for (int j4 = 0; j4 < k3; j4++) {
+                    ai3[k1] =
+                            inmemoryclassinfo.getConditional(j4).getTrueHits();
+                    ai4[k1++] =
+                            inmemoryclassinfo.getConditional(j4).getFalseHits();
+                }
+
+            }
+
+            // Clears saved versions and sets recordingTime to startTime. The recording written
+            // below uses the same startTime, and save stores it as the version line, so on the
+            // next load that recording maps onto these offsets.
+            inmemoryfileinfo1.normalize(ai, ai1, ai3, ai4, i, j, k, startTime);
+            j += inmemoryfileinfo1.statementCount;
+            i += inmemoryfileinfo1.methodCount;
+            k += inmemoryfileinfo1.conditionalCount;
+        }
+
+        methodHits = ai;
+        statementHits = ai1;
+        conditionalTrueHits = ai3;
+        conditionalFalseHits = ai4;
+        save();
+        CoverageRecording.write(CoverageRecording.fileNameFor(hashCode(), s, System.currentTimeMillis()), startTime, System.currentTimeMillis(), methodHits, statementHits, conditionalTrueHits, conditionalFalseHits);
+        logger.info("Wrote normalized database at " + s);
+    }
+
+    public CoverageDataProvider.FileInfo getFileInfo(int i)
+    {
+        return (CoverageDataProvider.FileInfo) fileInfos.get(new Integer(i));
+    }
+
+    public void setSessionName(String s)
+    {
+        sessionName = s;
+    }
+
+    public int getRecordingCount()
+    {
+        return recordingCount;
+    }
+
+    /**
+     * Example: package "a.b" with file X.java gives "a/b/X.java". An empty package gives just the
+     * file name. This string is the key in fileIndexes.
+     */
+    private static String relativePathFor(String s, File file)
+    {
+        String s1 = "";
+        if (s.length() > 0) {
+            s1 = s1 + s.replace('.', '/') + '/';
+        }
+        s1 = s1 + file.getName();
+        return s1;
+    }
+
+    /**
+     * Returns the file's id, keyed by its package-relative path. An existing record is reused only
+     * when both checksum and length match. reset then drops its classes and counts but keeps its
+     * saved versions. If either differs, a fresh record replaces it under the same id, so its
+     * saved versions are lost. An unknown path gets the next fileCount as id.
+     */
+    public int registerFile(File file, String s, long l, int i, int j)
+            throws IOException
+    {
+        Assert.check(
+                file.exists() && file.isFile(),
+                "Registering " + file + ": " +
+                        "[exists=" + file.exists() +
+                        " isFile=" + file.isFile() + "]"
+        );
+        String s1 = file.getCanonicalPath();
+        String s2 = relativePathFor(s, file);
+        long l1 = file.lastModified();
+        long l2 = file.length();
+        Integer integer = (Integer) fileIndexes.get(s2);
+        InMemoryFileInfo inmemoryfileinfo = null;
+        if (integer != null) {
+            inmemoryfileinfo = (InMemoryFileInfo) fileInfos.get(integer);
+            if (inmemoryfileinfo != null) {
+                if (l == inmemoryfileinfo.getChecksum() && l2 == inmemoryfileinfo.getLength()) {
+                    InMemoryFileInfo.reset(inmemoryfileinfo);
+                } else {
+                    inmemoryfileinfo = null;
+                }
+            }
+        } else {
+            integer = new Integer(fileCount);
+            fileIndexes.put(s2, integer);
+            fileCount++;
+        }
+        if (inmemoryfileinfo == null) {
+            inmemoryfileinfo = new InMemoryFileInfo(s1, s2, l1, l2, l);
+        }
+        inmemoryfileinfo.setContext(sessionName);
+        inmemoryfileinfo.setId(integer.intValue());
+        inmemoryfileinfo.setLoc(i);
+        inmemoryfileinfo.setNcloc(j);
+        fileInfos.put(integer, inmemoryfileinfo);
+        return inmemoryfileinfo.getId();
+    }
+
+    public int registerClass(int i, int j, BitSet bitset, String s, String s1, boolean flag, int k)
+    {
+        InMemoryFileInfo inmemoryfileinfo = (InMemoryFileInfo) fileInfos.get(new Integer(i));
+        int l = inmemoryfileinfo.createClass(j, bitset, s, s1, flag, k);
+        return l;
+    }
+
+    /**
+     * Method, statement and conditional indexes are global to the database. Each call takes the
+     * next slot and returns it. The file keeps the first slot it received as its firstMethod. This
+     * assumes one file's elements are registered in an unbroken run.
+     */
+    public int registerMethod(int i, int j, int k, BitSet bitset, int l)
+    {
+        InMemoryFileInfo inmemoryfileinfo = (InMemoryFileInfo) fileInfos.get(new Integer(i));
+        inmemoryfileinfo.addMethod(j, k, bitset, l, methodCount);
+        methodCount++;
+        return methodCount - 1;
+    }
+
+    public int registerStatement(int i, int j, int k, BitSet bitset, int l, int i1)
+    {
+        InMemoryFileInfo inmemoryfileinfo = (InMemoryFileInfo) fileInfos.get(new Integer(i));
+        inmemoryfileinfo.addStatement(j, k, bitset, l, i1, statementCount);
+        statementCount++;
+        return statementCount - 1;
+    }
+
+    public int registerConditional(int i, int j, int k, BitSet bitset, int l, int i1, boolean flag)
+    {
+        InMemoryFileInfo inmemoryfileinfo = (InMemoryFileInfo) fileInfos.get(new Integer(i));
+        inmemoryfileinfo.addConditional(j, k, bitset, l, i1, flag, conditionalCount);
+        conditionalCount++;
+        return conditionalCount - 1;
+    }
+
+    /**
+     * Writes to path + ".tmp" and replaces the real file only after the whole write succeeded. A
+     * failure leaves the previous database in place. checkError flushes the writer before the
+     * content is checked. Layout: format id, format version, the three counts, startTime (read
+     * back as dbVersion), then file records up to end of file.
+     */
+    public void save()
+            throws IOException
+    {
+        File file = new File(path + ".tmp");
+        file.delete();
+        PrintWriter printwriter;
+        try {
+            printwriter = new PrintWriter(new OutputStreamWriter(openGzipOutput(file.getAbsolutePath()), ENCODING));
+        } catch (IOException ioexception) {
+            logger.error("Error opening '" + file + "' for writing.");
+            throw ioexception;
+        }
+        printwriter.println(formatId);
+        printwriter.println(formatVersion);
+        writeCounts(printwriter);
+        printwriter.println(startTime);
+        writeFileInfos(printwriter);
+        if (printwriter.checkError()) {
+            file.delete();
+            throw new IOException("Error writing '" + file + "'");
+        }
+        printwriter.close();
+        File file1 = new File(path);
+        file1.delete();
+        if (!file.renameTo(file1)) {
+            file.delete();
+            throw new IOException("Error writing '" + file1 + "'");
+        }
+    }
+
+    private void writeCounts(PrintWriter printwriter)
+    {
+        printwriter.println(methodCount);
+        printwriter.println(statementCount);
+        printwriter.println(conditionalCount);
+    }
+
+    /**
+     * A missing line also ends here, because parseInt rejects null.
+     */
+    private static ElementCounts readCounts(LineNumberReader linenumberreader)
+            throws IOException
+    {
+        try {
+            ElementCounts c = new ElementCounts();
+            c.methodCount = Integer.parseInt(linenumberreader.readLine());
+            c.statementCount = Integer.parseInt(linenumberreader.readLine());
+            c.conditionalCount = Integer.parseInt(linenumberreader.readLine());
+            return c;
+        } catch (NumberFormatException exc) {
+            logger.verbose("Problem reading database. Attempting to read element counts but got ", exc);
+            throw new IOException(CORRUPT_DB_MESSAGE);
+        }
+    }
+
+    public static synchronized CoverageRecorder getRecorder(char ac[], long l)
+    {
+        return getRecorder(ac, l, -1, false);
+    }
+
+    public static synchronized CoverageRecorder getRecorder(char ac[], long l, int i)
+    {
+        return getRecorder(ac, l, i, false);
+    }
+
+    /**
+     * One recorder per init string, l, i and flag combination. The first request creates and
+     * starts it, and later requests get the same instance. The method is synchronized on the class
+     * so two threads cannot create duplicates.
+     */
+    public static synchronized CoverageRecorder getRecorder(char ac[], long l, int i, boolean flag)
+    {
+        String s = new String(ac) + "_" + l + "_" + i + "_" + flag;
+        if (recorders == null) {
+            recorders = new HashMap();
+        } else {
+            CoverageRecorder recorderinterface = (CoverageRecorder) recorders.get(s);
+            if (recorderinterface != null) {
+                logger.debug("[found existing recorder for " + s + "]");
+                return recorderinterface;
+            }
+        }
+        logger.debug("[creating new recorder for " + s + "]");
+        String s1 = new String(ac);
+        CoverageRecorder recorderinterface1 = openRecorder(s1, l, i, flag);
+        recorders.put(s, recorderinterface1);
+        recorderinterface1.startRun();
+        logger.debug("[recorder started]");
+        return recorderinterface1;
+    }
+
+    public static synchronized void flushRecorders()
+    {
+        for (Iterator iterator = recorders.values().iterator(); iterator.hasNext();) {
+            CoverageRecorder recorderinterface = (CoverageRecorder) iterator.next();
+            recorderinterface.forceFlush();
+        }
+    }
+
+    /**
+     * Reads only the header and counts, which size the recorder. On any I/O failure it returns a
+     * recorder with a null path, so instrumented code keeps running but collects nothing.
+     */
+    public static CoverageRecorder openRecorder(String s, long l, int i, boolean flag)
+    {
+        try {
+            File file = resolveDatabaseFile(s);
+            LineNumberReader linenumberreader = new LineNumberReader(new InputStreamReader(openGzipInput(file), ENCODING));
+            checkHeader(linenumberreader);
+            ElementCounts c = readCounts(linenumberreader);
+            linenumberreader.close();
+            return new CoverageRecorder(file.getAbsolutePath(), l, c.methodCount, c.statementCount, c.conditionalCount, i, flag);
+        } catch (IOException ioexception) {
+            logger.error("CLOVER: Unable to load coverage database.");
+            logger.error("CLOVER: No coverage data will be gathered.");
+            logger.error("CLOVER: " + ioexception.getClass().getName());
+            logger.error("CLOVER: " + ioexception.getMessage());
+            return new CoverageRecorder(null, 0L, 100000, 300000, 100000);
+        }
+    }
+
+    /**
+     * E1100 means a different format id. E1101 means an unknown version; every version in
+     * knownVersions is accepted. E1102 means a non-numeric id line; a missing line ends up here
+     * too, since parseLong rejects null.
+     */
+    private static void checkHeader(LineNumberReader linenumberreader)
+            throws IOException
+    {
+        String s = null;
+        String desc = "Consider deleting the database to force Clover to create a fresh database.";
+        try {
+            long l = Long.parseLong(linenumberreader.readLine());
+            String s2 = linenumberreader.readLine();
+            if (l != CoverageDatabase.formatId) {
+                s = "E1100";
+            } else if (knownVersions.contains(s2)) {
+                return;
+            } else {
+                s = "E1101";
+                desc += " Unsuppported database format verison. Expecting '" + formatVersion + "' but got '" + s2 + "'.";
+            }
+        } catch (NumberFormatException ioe) {
+            s = "E1102";
+        }
+
+        throw new IOException("Error reading Clover database header [" + s + "]. " + desc);
+    }
+
+    /**
+     * Precedence: the full override property, then the base-directory property (keeping only the
+     * file name of s), then the prefix property, then s itself. A SecurityException when reading
+     * properties falls through to s.
+     */
+    private static File resolveDatabaseFile(String s)
+    {
+        try {
+            String s1 = System.getProperty("clover.initstring");
+            if (s1 != null && s1.length() > 0)
+            {
+                logger.verbose("overriding initstring: " + s1);
+                File file = new File(s1);
+                return file;
+            }
+            String s2 = System.getProperty("clover.initstring.basedir");
+            if (s2 != null && s2.length() > 0)
+            {
+                logger.verbose("overriding initstring basedir: " + s2);
+                File file1 = new File(s);
+                return new File(s2, file1.getName());
+            }
+            String s3 = System.getProperty("clover.initstring.prefix");
+            if (s3 != null && s3.length() > 0)
+            {
+                logger.verbose("prepending initstring prefix: " + s3);
+                String s4 = s3 + s;
+                // Avoids a doubled separator, so prefix "/tmp/" with "/cov.db" gives
+                // "/tmp/cov.db".
+                if ((s3.endsWith("/") || s3.endsWith("\\"))
+                        && (s.startsWith("\\") || s.startsWith("/")))
+                {
+                    s4 = s3 + s.substring(1);
+                }
+                File file2 = new File(s4);
+                return file2;
+            }
+        } catch (SecurityException securityexception) {
+            // the properties are not accessible
+        }
+        // just do the default of new File( s )
+        File file3 = new File(s);
+        return file3;
+    }
+
+    /**
+     * Returns false when the file is missing and throws on any read error. The hit arrays are
+     * allocated, zeroed and sized from the header before readFileInfos. That order matters,
+     * because the entries built while reading capture these arrays. Recordings are added into them
+     * afterwards.
+     */
+    public boolean load()
+            throws IOException
+    {
+        LineNumberReader linenumberreader = null;
+        try {
+            fileInfos.clear();
+            fileIndexes.clear();
+            fileInfos = new HashMap();
+            fileIndexes = new HashMap();
+            File file = new File(path);
+            if (!file.exists()) {
+                return false;
+            }
+            logger.debug("Loading database at " + file.getAbsolutePath());
+            lastModified = file.lastModified();
+            linenumberreader = new LineNumberReader(new InputStreamReader(openGzipInput(file), ENCODING));
+            checkHeader(linenumberreader);
+            ElementCounts c = readCounts(linenumberreader);
+            methodCount = c.methodCount;
+            statementCount = c.statementCount;
+            conditionalCount = c.conditionalCount;
+            methodHits = new int[methodCount];
+            statementHits = new int[statementCount];
+            conditionalTrueHits = new int[conditionalCount];
+            conditionalFalseHits = new int[conditionalCount];
+            String s = linenumberreader.readLine();
+            try {
+                dbVersion = Long.parseLong(s);
+                logger.debug("db version = " + dbVersion);
+            } catch (NumberFormatException exc) {
+                logger.debug("Expecting Database version, got '" + s + "'");
+                throw new IOException(CORRUPT_DB_MESSAGE);
+            }
+            readFileInfos(linenumberreader);
+            logger.debug("Loaded " + fileInfos.size() + " file records");
+            return true;
+        } catch (IOException ioexception) {
+            logger.debug("Error occured at " + path + ":" +
+                    (linenumberreader == null ? "?" : "" + linenumberreader.getLineNumber()));
+            logger.error("Error while loading coverage database: " + ioexception.getMessage());
+            throw ioexception;
+        } finally {
+            if (linenumberreader != null) {
+                linenumberreader.close();
+            }
+        }
+    }
+
+    /**
+     * False when the database file is gone. Otherwise true if the file changed since load or the
+     * recordings changed.
+     */
+    public boolean isStale()
+    {
+        boolean flag = false;
+        File file = new File(path);
+        if (file.exists()) {
+            flag = file.lastModified() != lastModified || hasNewRecordings(dbVersion - span, Long.MAX_VALUE);
+        }
+        return flag;
+    }
+
+    public void reload()
+            throws IOException
+    {
+        progress = 0.0f;
+        if (load()) {
+            logger.info("Reading data for database at '" + path + "'");
+            loadRecordings(dbVersion - span, Long.MAX_VALUE);
+        } else {
+            throw new IOException("Unable to load database at '" + path + "'");
+        }
+    }
+
+    public long getStartTime()
+    {
+        return startTime;
+    }
+
+    public String getPath()
+    {
+        return path;
+    }
+
+    public CoverageDataProvider.RunInfo getRunInfo()
+    {
+        return this;
+    }
+
+    /**
+     * The default context set needs no filtering, so the unfiltered view is returned.
+     */
+    public CoverageDataProvider.RunInfo getRunInfo(ContextSet snapshot)
+    {
+        if (snapshot.equals(ContextSet.DEFAULT)) {
+            return this;
+        } else {
+            return new FilteredRunInfo(this, snapshot);
+        }
+    }
+
+    public int getFileCount()
+    {
+        return fileInfos.size();
+    }
+
+    public long getLatestRecording()
+    {
+        return latestRecording;
+    }
+
+    public void resolveSources(SourcePath dirset)
+    {
+        resolveSources(dirset, false);
+    }
+
+    public void resolveSources(SourcePath dirset, boolean lazy)
+    {
+        logger.debug("resolving source files on path '" + dirset + "'");
+        for (Iterator iterator = fileInfos.values().iterator(); iterator.hasNext(); ) {
+            ((InMemoryFileInfo) iterator.next()).resolveSources(dirset, lazy);
+        }
+    }
+
+
+    static OutputStream openGzipOutput(String filename) throws IOException {
+        return new BufferedOutputStream(
+                new GZIPOutputStream(new BufferedOutputStream(new FileOutputStream(filename)))
+        );
+    }
+
+    static InputStream openGzipInput(File f) throws IOException {
+        return new BufferedInputStream(
+                new GZIPInputStream(new BufferedInputStream(new FileInputStream(f)))
+        );
+    }
+
+
+    /**
+     * Stale when the set of matching recordings differs from the last load. That means a different
+     * count, a name not seen before, or a file modified after the time stored for it. An empty
+     * listing counts as stale only if recordings were loaded before.
+     */
+    private boolean hasNewRecordings(long timestamp, long timestamp1)
+    {
+        File file = new File(path);
+        File file1 = file.getParentFile();
+        if (file1 == null)
+            return false;
+        String s = file.getName();
+        String as[] = file1.list(new DataFileFilter(s, timestamp, timestamp1) {
+
+            public void onAccept(File file2, String s2, long l)
+            {
+            }
+
+        });
+        if (as == null || as.length <= 0)
+            return recordingTimes.size() != 0;
+        if (as.length != recordingTimes.size()) {
+            return true;
+        } else {
+            for (int i = 0; i < as.length; i++) {
+                Long long1 = (Long) recordingTimes.get(as[i]);
+                if (long1 == null || long1.longValue() < new File(file1, as[i]).lastModified()) {
+                    return true;
+                }
+            }
+
+            return false;
+        }
+    }
+
+    /**
+     * Clears and refills recordingTimes and latestRecording through the filter callback while the
+     * directory is listed. A null listing, such as an unreadable directory, is an error; an empty
+     * one simply loads nothing. With no accepted recording, latestRecording falls back to
+     * dbVersion. Returns how many recordings matched at least one file.
+     */
+    private int loadRecordings(long timestamp, long timestamp1)
+            throws IOException
+    {
+        if (!loaded) {
+            throw new IllegalStateException("Can't load coverage data because base data has not been sucessfully loaded.");
+        }
+        latestRecording = 0L;
+        recordingTimes = new HashMap();
+        File file = new File(path);
+        File file1 = file.getAbsoluteFile().getParentFile();
+        if (file1 == null)
+        {
+            logger.debug("unable to obtain parent directory");
+            logger.error("problem reading coverage db '" + path + "'.");
+            logger.error("please check that the coverage db is specified correctly");
+            throw new IOException("problem reading coverage db '" + path + "'.");
+        }
+        String s = file.getName();
+        String as[] = file1.list(new DataFileFilter(s, timestamp, timestamp1) {
+            private final long fromTime = timestamp;
+
+            public void onAccept(File file2, String s2, long l)
+            {
+                CoverageDatabase.logger.debug("including recording: " + s2 + ", ts > " + fromTime);
+                if (l > latestRecording) {
+                    latestRecording = l;
+                }
+                recordingTimes.put(s2, new Long((new File(file2, s2)).lastModified()));
+            }
+
+        });
+        int i = 0;
+        if (as == null)
+        {
+            logger.error("unable to find recordings for coverage db '" + path + "'.");
+            logger.error("please check that the initstring is specified correctly");
+            throw new IOException("Problem finding recordings for coverage db '" + path + "'.");
+        }
+        // After a 0.1 step, whatever progress remains is shared evenly among the files. Example:
+        // 0.2 becomes 0.3, and 4 files then add 0.175 each to reach 1.0.
+        progress += 0.1F;
+        float f = 1.0F - progress;
+        if (as.length > 0) {
+            f /= as.length;
+        }
+        for (int j = 0; j < as.length; j++) {
+            progressListener.handleProgress("loading coverage data (" + (j + 1) + " of " + as.length + ")", progress);
+            progress += f;
+            if (loadRecording(file1, as[j])) {
+                i++;
+            }
+        }
+        if (latestRecording == 0L) {
+            latestRecording = dbVersion;
+        }
+        progress = 1.0F;
+        progressListener.handleProgress("completed", progress);
+        return i;
+    }
+
+    /**
+     * Adds one recording file into the database-wide hit arrays. The recording's dbVersion picks,
+     * per source file, the layout that was current when the recording was made. A file with no
+     * version for that value is skipped. A recording that matches no file at all returns false and
+     * is not counted. An index outside either array marks the recording as corrupt; hits already
+     * added from it stay in the arrays.
+     */
+    private boolean loadRecording(File parentDir, String fileName)
+    {
+        try {
+            boolean usableRecordings = false;
+            CoverageRecording rec = CoverageRecording.read(parentDir, fileName);
+            for (Iterator iterator = fileInfos.values().iterator(); iterator.hasNext(); ) {
+                InMemoryFileInfo inmemoryfileinfo = (InMemoryFileInfo) iterator.next();
+                FileVersionInfo fileversioninfo = inmemoryfileinfo.getVersion(rec.dbVersion);
+                if (fileversioninfo != null) {
+                    usableRecordings = true;
+                    for (int j = 0; j < inmemoryfileinfo.methodCount; j++) {
+                        // The FileVersionInfo fields hold start offsets, not counts, as
+                        // recordVersion and getVersion fill them. Example: a file now starting at
+                        // method 10, recorded when it started at 4, with 3 methods, adds
+                        // rec.methodHits[4..6] into methodHits[10..12].
+                        methodHits[j + inmemoryfileinfo.firstMethod]
+                                += rec.methodHits[j + fileversioninfo.methodCount];
+                    }
+                    for (int k = 0; k < inmemoryfileinfo.statementCount; k++) {
+                        statementHits[k + inmemoryfileinfo.firstStatement]
+                                += rec.statementHits[k + fileversioninfo.statementCount];
+                    }
+                    for (int l = 0; l < inmemoryfileinfo.conditionalCount; l++) {
+                        conditionalTrueHits[l + inmemoryfileinfo.firstConditional]
+                                += rec.trueHits[l + fileversioninfo.conditionalCount];
+                        conditionalFalseHits[l + inmemoryfileinfo.firstConditional]
+                                += rec.falseHits[l + fileversioninfo.conditionalCount];
+                    }
+
+                }
+            }
+            if (!usableRecordings) {
+                logger.error("Coverage recording file '" + fileName +
+                        "' skipped: not compatible with database version - consider deleting");
+            }
+            return usableRecordings;
+        }
+        catch (ArrayIndexOutOfBoundsException arrayindexoutofboundsexception) {
+            logger.debug("ArrayIndexOutOfBoundsException reading " + fileName);
+            logger.debug(arrayindexoutofboundsexception.getMessage());
+            logger.error("Coverage recording file '" + fileName + "' corrupt. skipped");
+        }
+        catch (IOException ioexception) {
+            logger.debug("IOException reading " + fileName);
+            logger.debug(ioexception.getMessage());
+            logger.error("Coverage recording file '" + fileName + "' corrupt. skipped");
+        }
+        return false;
+    }
+
+    /**
+     * fileCount ends one past the highest id read, or 0 for a database with no files. Each
+     * record's recordingTime is set to dbVersion so getVersion(dbVersion) returns its current
+     * offsets.
+     */
+    private void readFileInfos(BufferedReader bufferedreader)
+            throws IOException
+    {
+        fileCount = -1;
+        for (InMemoryFileInfo inmemoryfileinfo = readFileInfo(bufferedreader); inmemoryfileinfo != null; inmemoryfileinfo = readFileInfo(bufferedreader)) {
+            inmemoryfileinfo.setRecordingTime(dbVersion);
+            Integer integer = new Integer(inmemoryfileinfo.getId());
+            fileIndexes.put(inmemoryfileinfo.getRelativePath(), integer);
+            fileInfos.put(integer, inmemoryfileinfo);
+            if (integer.intValue() > fileCount) {
+                fileCount = integer.intValue();
+            }
+        }
+
+        fileCount++;
+    }
+
+    private void writeFileInfos(PrintWriter printwriter)
+            throws IOException
+    {
+        for (Iterator iterator = fileInfos.values().iterator(); iterator.hasNext();) {
+            InMemoryFileInfo inmemoryfileinfo = (InMemoryFileInfo) iterator.next();
+            inmemoryfileinfo.write(printwriter);
+        }
+    }
+
+    /**
+     * Only called in update mode, before anything is registered again. It stores each file's
+     * current offsets under its recordingTime (the loaded dbVersion), so recordings made against
+     * the old layout can still be mapped after re-instrumentation. The for update clause runs
+     * recordVersion after each next().
+     */
+    private void recordVersions()
+    {
+        InMemoryFileInfo inmemoryfileinfo;
+        for (Iterator iterator = fileInfos.values().iterator(); iterator.hasNext();
+             inmemoryfileinfo.recordVersion())
+            inmemoryfileinfo = (InMemoryFileInfo) iterator.next();
+    }
+
+    static long getLatestRecordingOf(CoverageDatabase coveragedatabase) {
+        return coveragedatabase.latestRecording;
+    }
+
+    static long setLatestRecordingOf(CoverageDatabase coveragedatabase, long l) {
+        return coveragedatabase.latestRecording = l;
+    }
+
+    static int[] getConditionalFalseHitsOf(CoverageDatabase coveragedatabase)
+    {
+        return coveragedatabase.conditionalFalseHits;
+    }
+
+    static int[] getConditionalTrueHitsOf(CoverageDatabase coveragedatabase)
+    {
+        return coveragedatabase.conditionalTrueHits;
+    }
+
+    static int[] getStatementHitsOf(CoverageDatabase coveragedatabase)
+    {
+        return coveragedatabase.statementHits;
+    }
+
+    static int[] getMethodHitsOf(CoverageDatabase coveragedatabase)
+    {
+        return coveragedatabase.methodHits;
+    }
+
+    static Map getRecordingTimesOf(CoverageDatabase coveragedatabase) {
+        return coveragedatabase.recordingTimes;
+    }
+
+    public InMemoryFileInfo readFileInfo(BufferedReader bufferedreader)
+            throws IOException
+    {
+        String s = bufferedreader.readLine();
+        if (s == null) {
+            return null;
+        } else {
+            InMemoryFileInfo inmemoryfileinfo = new InMemoryFileInfo(s);
+            inmemoryfileinfo.read(bufferedreader);
+            return inmemoryfileinfo;
+        }
+    }
+
+    /**
+     * Class layout: name, display name, "start|enabled" (a missing enabled is false),
+     * "context|bits", then one line each for methods, statements and conditionals. Element lines
+     * are split on '[', ']' and ':'. The bitset text therefore must not contain those characters,
+     * or fields shift. An empty line yields no elements.
+     */
+    public InMemoryClassInfo readClassInfo(BufferedReader bufferedreader)
+            throws IOException
+    {
+        int j = 0;
+        boolean flag = false;
+        String s1 = null;
+        String s2 = null;
+        try {
+            s1 = bufferedreader.readLine();
+            s2 = bufferedreader.readLine();
+            String s3 = bufferedreader.readLine();
+            // start|enabled
+            StringTokenizer stringtokenizer1 = new StringTokenizer(s3, "|");
+            j = Integer.parseInt(stringtokenizer1.nextToken());
+            flag = stringtokenizer1.hasMoreTokens() && Boolean.valueOf(stringtokenizer1.nextToken()).booleanValue();
+            InMemoryClassInfo inmemoryclassinfo = new InMemoryClassInfo(s1, s2, flag, j);
+            String s4 = bufferedreader.readLine();
+            StringTokenizer stringtokenizer5 = new StringTokenizer(s4, "|");
+            inmemoryclassinfo.setContext(Integer.parseInt(stringtokenizer5.nextToken()));
+            inmemoryclassinfo.setContextBits(BitSetUtils.parse(stringtokenizer5.nextToken()));
+            String s5 = bufferedreader.readLine();
+            StringTokenizer stringtokenizer6;
+            // Tokens per method are id, bits, start and index, in the order MethodEntry.toString
+            // prints them.
+            for (stringtokenizer6 = new StringTokenizer(s5, "[]:"); stringtokenizer6.hasMoreTokens(); inmemoryclassinfo.addMethod(Integer.parseInt(stringtokenizer6.nextToken()), BitSetUtils.parse(stringtokenizer6.nextToken()), Integer.parseInt(stringtokenizer6.nextToken()), Integer.parseInt(stringtokenizer6.nextToken())))
+            ;
+            String s6 = bufferedreader.readLine();
+            for (stringtokenizer6 = new StringTokenizer(s6, "[]:"); stringtokenizer6.hasMoreTokens(); inmemoryclassinfo.addStatement(Integer.parseInt(stringtokenizer6.nextToken()), BitSetUtils.parse(stringtokenizer6.nextToken()), Integer.parseInt(stringtokenizer6.nextToken()), Integer.parseInt(stringtokenizer6.nextToken()), Integer.parseInt(stringtokenizer6.nextToken())))
+            ;
+            String s7 = bufferedreader.readLine();
+            // Tokens per conditional are id, bits, start, end, inverted and index, matching
+            // Conditional.write.
+            for (stringtokenizer6 = new StringTokenizer(s7, "[]:"); stringtokenizer6.hasMoreTokens(); inmemoryclassinfo.addConditional(Integer.parseInt(stringtokenizer6.nextToken()), BitSetUtils.parse(stringtokenizer6.nextToken()), Integer.parseInt(stringtokenizer6.nextToken()), Integer.parseInt(stringtokenizer6.nextToken()), Boolean.valueOf(stringtokenizer6.nextToken()).booleanValue(), Integer.parseInt(stringtokenizer6.nextToken())))
+            ;
+            return inmemoryclassinfo;
+        } catch (NoSuchElementException exc) {
+            logger.verbose("Problem reading database. Attempting to read class info for '"
+                    + s1 + s2 + "' but got " + exc.getClass().getName(), exc);
+            throw new IOException(CORRUPT_DB_MESSAGE);
+        } catch (NumberFormatException exc) {
+            logger.verbose("Problem reading database. Attempting to read class info for '"
+                    + s1 + s2 + "' but got " + exc.getClass().getName(), exc);
+            throw new IOException(CORRUPT_DB_MESSAGE);
+        }
+    }
+
+    static Logger getLog()
+    {
+        return logger;
+    }
+
+    static class ElementCounts {
+        public int methodCount = 0;
+        public int statementCount = 0;
+        public int conditionalCount = 0;
+    }
+
+    /**
+     * Holds the start indexes of one file's methods, statements and conditionals in the global
+     * arrays at one database version. recordVersion and getVersion pass firstMethod,
+     * firstStatement and firstConditional into the fields named methodCount, statementCount and
+     * conditionalCount. The field names must be read as offsets.
+     */
+    static class FileVersionInfo {
+        public long timestamp;
+        public int methodCount;
+        public int statementCount;
+        public int conditionalCount;
+
+        public FileVersionInfo(int i, int j, int k) {
+            methodCount = i;
+            statementCount = j;
+            conditionalCount = k;
+        }
+    }
+
+
+    class InMemoryClassInfo implements CoverageDataProvider.ClassInfo {
+        public boolean isEnabled() {
+            return enabled;
+        }
+
+        public int getStart() {
+            return start;
+        }
+
+        public int getIndex() {
+            return index;
+        }
+
+        public void setIndex(int i) {
+            index = i;
+        }
+
+        private final List statements = new ArrayList();
+        private final List methods = new ArrayList();
+        private final List conditionals = new ArrayList();
+
+        InMemoryClassInfo(String n, String cn, boolean enabled1, int s) {
+            this(0, new BitSet(), 0, n, cn, enabled1, s);
+        }
+
+        InMemoryClassInfo(int cx, BitSet cb, int idx, String n, String cn, boolean enabled1, int s) {
+            name = n;
+            className = cn;
+            start = s;
+            context = cx;
+            contextBits = cb;
+            index = idx;
+            enabled = enabled1;
+        }
+
+        public String getClassName() {
+            return name;
+        }
+
+        public String getDisplayName() {
+            return className;
+        }
+
+        public void setContext(int cx) {
+            context = cx;
+        }
+
+        public void setContextBits(BitSet bs) {
+            contextBits = bs;
+        }
+
+        public int getStatementCount() {
+            return statements.size();
+        }
+
+        public int getMethodCount() {
+            return methods.size();
+        }
+
+        public int getMethodId(int i) {
+            return ((MethodEntry) methods.get(i)).id;
+        }
+
+        public BitSet getMethodBits(int i) {
+            return ((MethodEntry) methods.get(i)).bits;
+        }
+
+        public int getMethodStart(int i) {
+            return ((MethodEntry) methods.get(i)).start;
+        }
+
+        public int getMethodHits(int i) {
+            return ((MethodEntry) methods.get(i)).getHitCount();
+        }
+
+        public int getStatementId(int i) {
+            return ((Statement) statements.get(i)).id;
+        }
+
+        public BitSet getStatementBits(int i) {
+            return ((Statement) statements.get(i)).bits;
+        }
+
+        public int getStatementStart(int i) {
+            return ((Statement) statements.get(i)).start;
+        }
+
+        public int getStatementEnd(int i) {
+            return ((Statement) statements.get(i)).end;
+        }
+
+        public int getStatementHits(int i) {
+            return ((Statement) statements.get(i)).getHitCount();
+        }
+
+        public int getConditionalCount() {
+            return conditionals.size();
+        }
+
+        public int getConditionalId(int i) {
+            return ((Conditional) conditionals.get(i)).id;
+        }
+
+        public BitSet getConditionalBits(int i) {
+            return ((Conditional) conditionals.get(i)).bits;
+        }
+
+        public int getConditionalStart(int i) {
+            return ((Conditional) conditionals.get(i)).start;
+        }
+
+        public int getConditionalEnd(int i) {
+            return ((Conditional) conditionals.get(i)).end;
+        }
+
+        public int getConditionalHits(int i) {
+            return ((Conditional) conditionals.get(i)).getHitCount();
+        }
+
+        public int getConditionalTrueHits(int i) {
+            return ((Conditional) conditionals.get(i)).getTrueHits();
+        }
+
+        public int getConditionalFalseHits(int i) {
+            return ((Conditional) conditionals.get(i)).getFalseHits();
+        }
+
+        public boolean isConditionalInverted(int i) {
+            return ((Conditional) conditionals.get(i)).inverted;
+        }
+
+        public Conditional getConditional(int i) {
+            return (Conditional) conditionals.get(i);
+        }
+
+        public Statement getStatement(int i) {
+            return (Statement) statements.get(i);
+        }
+
+        public MethodEntry getMethodEntry(int i) {
+            return (MethodEntry) methods.get(i);
+        }
+
+
+        public void addMethod(int j, BitSet bitset, int k, int l) {
+            MethodEntry methodentry = new MethodEntry(getMethodHitsOf(CoverageDatabase.this),
+                    j, bitset, k, l);
+
+            methods.add(methodentry);
+        }
+
+        public void addStatement(int i, BitSet bitset, int j, int k, int l) {
+            Statement statement = new Statement(getStatementHitsOf(CoverageDatabase.this),
+                    i, bitset, j, k, l);
+            statements.add(statement);
+        }
+
+        public void addConditional(int i, BitSet bitset, int j, int k, boolean flag, int l) {
+            Conditional conditional =
+                    new Conditional(getConditionalTrueHitsOf(CoverageDatabase.this),
+                            getConditionalFalseHitsOf(CoverageDatabase.this),
+                            i, bitset, j, k, flag, l);
+            conditionals.add(conditional);
+        }
+
+        public String toString() {
+            StringBuffer stringbuffer = new StringBuffer();
+            stringbuffer.append("ClassInfo[name=");
+            stringbuffer.append(className).append(";");
+            stringbuffer.append("start=").append(start).append(";");
+            stringbuffer.append("context=").append(context).append(";");
+            stringbuffer.append("meths=").append(getMethodCount()).append(";");
+            stringbuffer.append("stmts=").append(getStatementCount()).append(";");
+            stringbuffer.append("conds=").append(getConditionalCount()).append(";");
+            stringbuffer.append("]");
+            return stringbuffer.toString();
+        }
+
+        /**
+         * The element lines are always written, even when empty, because the reader expects
+         * exactly three lines after the context line.
+         */
+        public void write(PrintWriter writer)
+                throws IOException {
+            writer.println(name);
+            writer.println(className);
+            writer.println(start + "|" + enabled);
+            writer.println(context + "|" + BitSetUtils.asString(contextBits));
+            for (Iterator iter = methods.iterator(); iter.hasNext(); ) {
+                ((MethodEntry) iter.next()).write(writer);
+            }
+            writer.println();
+            for (Iterator iter = statements.iterator(); iter.hasNext(); ) {
+                ((Statement) iter.next()).write(writer);
+            }
+            writer.println();
+            for (Iterator iter = conditionals.iterator(); iter.hasNext(); ) {
+                ((Conditional) iter.next()).write(writer);
+            }
+            writer.println();
+        }
+
+        public void remapSourcePaths(Map map) {
+            for (Iterator iter = methods.iterator(); iter.hasNext(); ) {
+                MethodEntry methodentry = (MethodEntry) iter.next();
+                methodentry.bits = BitSetUtils.remap(methodentry.bits, map);
+            }
+
+            for (Iterator iter = statements.iterator(); iter.hasNext(); ) {
+                Statement statement = (Statement) iter.next();
+                statement.bits = BitSetUtils.remap(statement.bits, map);
+            }
+
+            for (Iterator iter = conditionals.iterator(); iter.hasNext(); ) {
+                Conditional conditional = (Conditional) iter.next();
+                conditional.bits = BitSetUtils.remap(conditional.bits, map);
+            }
+
+        }
+
+        private final String name;
+        private final String className;
+        private final int start;
+        private int index;
+        private int context;
+        private BitSet contextBits;
+        private boolean enabled;
+    }
+
+    class InMemoryFileInfo implements CoverageDataProvider.FileInfo {
+
+        InMemoryFileInfo(String relative) {
+            checksum = -1L;
+            versions = new HashMap();
+            relativePath = relative;
+            reset();
+        }
+
+        InMemoryFileInfo(String p, String relative, long ts, long l, long cs) {
+            checksum = -1L;
+            versions = new HashMap();
+            path = p;
+            relativePath = relative;
+            timestamp = ts;
+            length = l;
+            checksum = cs;
+            reset();
+        }
+
+        /**
+         * Record layout after the relative-path line: path, "timestamp|context",
+         * "length|checksum", saved versions as "ts:m:s:c|" repeated, id, loc, ncloc, the counts
+         * line, then the classes. A missing context is null, and a missing checksum is -1.
+         */
+        public void read(BufferedReader bufferedreader)
+                throws IOException
+        {
+            try {
+                path = bufferedreader.readLine();
+                String s = bufferedreader.readLine();
+                StringTokenizer stringtokenizer = new StringTokenizer(s, "|");
+                timestamp = Long.parseLong(stringtokenizer.nextToken());
+                context = stringtokenizer.hasMoreTokens() ? stringtokenizer.nextToken() : null;
+                String s1 = bufferedreader.readLine();
+                StringTokenizer stringtokenizer1 = new StringTokenizer(s1, "|");
+                length = Long.parseLong(stringtokenizer1.nextToken());
+                checksum = stringtokenizer1.hasMoreTokens() ? Long.parseLong(stringtokenizer1.nextToken()) : -1L;
+                String s2 = bufferedreader.readLine();
+                StringTokenizer stringtokenizer2 = new StringTokenizer(s2, ":|");
+                while (stringtokenizer2.hasMoreElements()) {
+                    long l = Long.parseLong(stringtokenizer2.nextToken());
+                    putVersion(l, new FileVersionInfo(Integer.parseInt(stringtokenizer2.nextToken()), Integer.parseInt(stringtokenizer2.nextToken()), Integer.parseInt(stringtokenizer2.nextToken())));
+                }
+                id = Integer.parseInt(bufferedreader.readLine());
+                loc = Integer.parseInt(bufferedreader.readLine());
+                ncloc = Integer.parseInt(bufferedreader.readLine());
+                s1 = bufferedreader.readLine();
+                // Splitting on C, M, B, S, '=', ':' and '|' leaves exactly seven numbers. Example:
+                // "C=2:M=10|3:S=40|12:B=5|1" gives 2,10,3,40,12,5,1. '-' is not a delimiter, so -1
+                // offsets still parse.
+                StringTokenizer stringtokenizer3 = new StringTokenizer(s1, "CMBS=:|");
+                int i = Integer.parseInt(stringtokenizer3.nextToken());
+                firstMethod = Integer.parseInt(stringtokenizer3.nextToken());
+                methodCount = Integer.parseInt(stringtokenizer3.nextToken());
+                firstStatement = Integer.parseInt(stringtokenizer3.nextToken());
+                statementCount = Integer.parseInt(stringtokenizer3.nextToken());
+                firstConditional = Integer.parseInt(stringtokenizer3.nextToken());
+                conditionalCount = Integer.parseInt(stringtokenizer3.nextToken());
+                for (int j = 0; j < i; j++) {
+                    InMemoryClassInfo inmemoryclassinfo = readClassInfo(bufferedreader);
+                    inmemoryclassinfo.setIndex(addClass(inmemoryclassinfo));
+                }
+            } catch (NoSuchElementException exc) {
+                getLog().verbose("Problem reading database. Attempting to read file  info for '"
+                        + path + "' but got ", exc);
+                throw new IOException(CORRUPT_DB_MESSAGE);
+            } catch (NumberFormatException exc) {
+                getLog().verbose("Problem reading database. Attempting to read file info for '"
+                        + path + "' but got ", exc);
+                throw new IOException(CORRUPT_DB_MESSAGE);
+            }
+        }
+
+        /**
+         * i, j and k are this file's first slots in the new arrays. Every element is pointed at
+         * the new arrays and given consecutive indexes in class order.
+         */
+        public void normalize(int[] meths, int[] stmts, int[] condtrue, int[] condfalse, int i, int j, int k, long l) {
+            int m = i;
+            int n = j;
+            int i1 = k;
+            for (int j1 = 0; j1 < getClassCount(); j1++) {
+                InMemoryClassInfo inmemoryclassinfo = (InMemoryClassInfo) getClass(j1);
+                for (int k1 = 0; k1 < inmemoryclassinfo.getMethodCount(); k1++) {
+                    MethodEntry methodentry = inmemoryclassinfo.getMethodEntry(k1);
+                    methodentry.hits = meths;
+                    methodentry.index = m++;
+                }
+
+                for (int l1 = 0; l1 < inmemoryclassinfo.getStatementCount(); l1++) {
+                    Statement statement = inmemoryclassinfo.getStatement(l1);
+                    statement.hits = stmts;
+                    statement.index = n++;
+                }
+
+                for (int i2 = 0; i2 < inmemoryclassinfo.getConditionalCount(); i2++) {
+                    Conditional conditional = inmemoryclassinfo.getConditional(i2);
+                    conditional.trueHits = condtrue;
+                    conditional.falseHits = condfalse;
+                    conditional.index = i1++;
+                }
+
+            }
+
+            firstMethod = i;
+            firstStatement = j;
+            firstConditional = k;
+            clearVersions();
+            setRecordingTime(l);
+        }
+
+        /**
+         * Sums hits only when both sides have the same number of classes and, class by class, the
+         * same number of methods, statements and conditionals. Otherwise it returns false.
+         * Elements are matched by position, not by id.
+         */
+        public boolean mergeCoverage(InMemoryFileInfo inmemoryfileinfo) {
+            int i = getClassCount();
+            int j = inmemoryfileinfo.getClassCount();
+            if (i != j) {
+                return false;
+            }
+            for (int k = 0; k < i; k++) {
+                InMemoryClassInfo inmemoryclassinfo = (InMemoryClassInfo) getClass(k);
+                InMemoryClassInfo inmemoryclassinfo1 = (InMemoryClassInfo) inmemoryfileinfo.getClass(k);
+                int l = inmemoryclassinfo.getMethodCount();
+                int i1 = inmemoryclassinfo.getStatementCount();
+                int j1 = inmemoryclassinfo.getConditionalCount();
+                int k1 = inmemoryclassinfo1.getMethodCount();
+                int l1 = inmemoryclassinfo1.getStatementCount();
+                int i2 = inmemoryclassinfo1.getConditionalCount();
+                if (l != k1 || i1 != l1 || j1 != i2) {
+                    return false;
+                }
+                for (int j2 = 0; j2 < l; j2++) {
+                    MethodEntry methodentry = inmemoryclassinfo.getMethodEntry(j2);
+                    methodentry.addHits(inmemoryclassinfo1.getMethodEntry(j2).getHitCount());
+                }
+
+                for (int k2 = 0; k2 < i1; k2++) {
+                    Statement statement = inmemoryclassinfo.getStatement(k2);
+                    statement.addHits(inmemoryclassinfo1.getStatement(k2).getHitCount());
+                }
+
+                for (int l2 = 0; l2 < j1; l2++) {
+                    Conditional conditional = inmemoryclassinfo.getConditional(l2);
+                    conditional.addTrueHits(inmemoryclassinfo1.getConditional(l2).getTrueHits());
+                    conditional.addFalseHits(inmemoryclassinfo1.getConditional(l2).getFalseHits());
+                }
+
+            }
+
+            return true;
+        }
+
+        /**
+         * With lazy set, a path that still exists is kept. Otherwise the relative path is resolved
+         * on dirset. If nothing is found, or canonicalizing fails, the old path stays.
+         */
+        public void resolveSources(SourcePath dirset, boolean lazy) {
+            if (lazy) {
+                File file = new File(path);
+                if (file.exists()) {
+                    return;
+                }
+            }
+            File file1 = dirset.resolveFile(relativePath);
+            if (file1 != null) {
+                try {
+                    path = file1.getCanonicalPath();
+                } catch (IOException ioexception) {
+                    getLog().debug("IOException trying to resolve file on path: " + ioexception.getMessage());
+                }
+            }
+        }
+
+        public void setContext(String s) {
+            context = s;
+        }
+
+        public String getContext()
+        {
+            return context;
+        }
+
+        public String getPath() {
+            return path;
+        }
+
+        public String getRelativePath() {
+            return relativePath;
+        }
+
+        public void setRelativePath(String s) {
+            relativePath = s;
+        }
+
+        public String getPrimaryClass() {
+            return primaryClass;
+        }
+
+        public long getTimestamp() {
+            return timestamp;
+        }
+
+        public long getLength() {
+            return length;
+        }
+
+        public long getChecksum() {
+            return checksum;
+        }
+
+        public void setRecordingTime(long l) {
+            recordingTime = l;
+        }
+
+        public void setLoc(int i) {
+            loc = i;
+        }
+
+        public int getLoc() {
+            return loc;
+        }
+
+        public void setNcloc(int i) {
+            ncloc = i;
+        }
+
+        public int getNcloc() {
+            return ncloc;
+        }
+
+        public int getId() {
+            return id;
+        }
+
+        public void setId(int i) {
+            id = i;
+        }
+
+        public int createClass(int cx, BitSet cb, String s, String s1, boolean enabled, int i) {
+            InMemoryClassInfo inmemoryclassinfo = new InMemoryClassInfo(cx, cb, classCount, s, s1, enabled, i);
+            int j = addClass(inmemoryclassinfo);
+            return j;
+        }
+
+        /**
+         * The first class added becomes primaryClass. The returned index is 0-based and equals the
+         * idx createClass passed in.
+         */
+        public int addClass(InMemoryClassInfo inmemoryclassinfo) {
+            classCount++;
+            if (primaryClass == null) primaryClass = inmemoryclassinfo.getClassName();
+            classes.add(inmemoryclassinfo);
+            return classCount - 1;
+        }
+
+        public CoverageDataProvider.ClassInfo getClass(int i) {
+            return (CoverageDataProvider.ClassInfo) classes.get(i);
+        }
+
+        public void putVersion(long timestamp, FileVersionInfo fvi) {
+            versions.put(new Long(timestamp), fvi);
+        }
+
+        public void recordVersion() {
+            FileVersionInfo fvi = new FileVersionInfo(firstMethod, firstStatement, firstConditional);
+            putVersion(recordingTime, fvi);
+        }
+
+        /**
+         * versions is not touched, so saved layouts survive a reset.
+         */
+        private void reset() {
+            firstMethod = -1;
+            firstStatement = -1;
+            firstConditional = -1;
+            methodCount = 0;
+            statementCount = 0;
+            conditionalCount = 0;
+            classCount = 0;
+            id = 0;
+            loc = 0;
+            ncloc = 0;
+            classes = new ArrayList();
+        }
+
+        public void clearVersions() {
+            versions.clear();
+        }
+
+        /**
+         * A timestamp equal to recordingTime gets the live offsets. Any other timestamp is looked
+         * up among the layouts saved earlier. A null result means recordings from that version
+         * cannot be mapped onto this file.
+         */
+        public FileVersionInfo getVersion(long timestamp) {
+            if (timestamp == recordingTime) {
+                return new FileVersionInfo(firstMethod, firstStatement, firstConditional);
+            } else {
+                return (FileVersionInfo) versions.get(new Long(timestamp));
+            }
+        }
+
+        public String toString() {
+            StringBuffer stringbuffer = new StringBuffer();
+            stringbuffer.append("FileInfo[name=");
+            stringbuffer.append(path).append(";");
+            stringbuffer.append("loc=").append(loc).append(";");
+            stringbuffer.append("ncloc=").append(ncloc).append(";");
+            stringbuffer.append("classes=").append(classCount).append("]");
+            return stringbuffer.toString();
+        }
+
+        public void write(PrintWriter printwriter)
+                throws IOException {
+            // The relative path comes first because readFileInfo reads it before calling read.
+            printwriter.println(relativePath);
+            printwriter.println(path);
+
+            if (context == null) {
+                printwriter.println("" + timestamp);
+            } else {
+                printwriter.println(timestamp + "|" + context);
+            }
+
+            printwriter.println(length + "|" + checksum);
+
+
+            String s;
+            FileVersionInfo fileversioninfo;
+            // Each version is printed as "ts:m:s:c|" by the update clause, all on one line; read
+            // splits on ':' and '|'.
+            for (Iterator iterator = versions.keySet().iterator(); iterator.hasNext(); printwriter.print(s + ":" + fileversioninfo.conditionalCount + "|")) {
+                Long long1 = (Long) iterator.next();
+                fileversioninfo = (FileVersionInfo) versions.get(long1);
+                s = "" + long1.longValue() + ":" + fileversioninfo.methodCount + ":" + fileversioninfo.statementCount;
+            }
+
+            printwriter.println();
+            printwriter.println(id);
+            printwriter.println(loc);
+            printwriter.println(ncloc);
+            printwriter.print("C=" + classCount);
+            printwriter.print(":" + "M=" + firstMethod + "|" + methodCount);
+            printwriter.print(":" + "S=" + firstStatement + "|" + statementCount);
+            printwriter.println(":" + "B=" + firstConditional + "|" + conditionalCount);
+            for (Iterator iterator1 = classes.iterator(); iterator1.hasNext(); ((InMemoryClassInfo) iterator1.next()).write(printwriter))
+                ;
+        }
+
+        /**
+         * False when the file is missing or cannot be read; otherwise compares its current
+         * checksum with the stored one.
+         */
+        public boolean isUpToDate() {
+            File file = new File(path);
+            if (!file.exists()) {
+                return false;
+            }
+            try {
+                return checksumOf(file) == checksum;
+            } catch (IOException ioexception) {
+                return false;
+            }
+        }
+
+
+        public void addMethod(int i, int j, BitSet bitset, int k, int l) {
+            InMemoryClassInfo inmemoryclassinfo = (InMemoryClassInfo) getClass(i);
+            inmemoryclassinfo.addMethod(j, bitset, k, l);
+            methodCount++;
+            // firstMethod is -1 after reset, so only the first method added to this file sets it.
+            if (firstMethod < 0) {
+                firstMethod = l;
+            }
+        }
+
+        public void addConditional(int i, int j, BitSet bitset, int k, int l, boolean flag, int i1) {
+            InMemoryClassInfo inmemoryclassinfo = (InMemoryClassInfo) getClass(i);
+            inmemoryclassinfo.addConditional(j, bitset, k, l, flag, i1);
+            conditionalCount++;
+            if (firstConditional < 0) {
+                firstConditional = i1;
+            }
+        }
+
+        public void addStatement(int i, int j, BitSet bitset, int k, int l, int i1) {
+            InMemoryClassInfo inmemoryclassinfo = (InMemoryClassInfo) getClass(i);
+            inmemoryclassinfo.addStatement(j, bitset, k, l, i1);
+            statementCount++;
+            if (firstStatement < 0) {
+                firstStatement = i1;
+            }
+        }
+
+        static List getClasses(InMemoryFileInfo inmemoryfileinfo)
+        {
+            return inmemoryfileinfo.classes;
+        }
+
+        static long getChecksumOf(InMemoryFileInfo inmemoryfileinfo)
+        {
+            return inmemoryfileinfo.checksum;
+        }
+
+        static long getTimestampOf(InMemoryFileInfo inmemoryfileinfo)
+        {
+            return inmemoryfileinfo.timestamp;
+        }
+
+        static void reset(InMemoryFileInfo inmemoryfileinfo)
+        {
+            inmemoryfileinfo.reset();
+        }
+
+        private String path;
+        private String relativePath;
+        private String primaryClass;
+        private long timestamp;
+        private long length;
+        private long checksum;
+        private int id;
+        private int classCount;
+        private int loc;
+        private int ncloc;
+        private String context;
+        public int firstMethod;
+        public int firstStatement;
+        public int firstConditional;
+        public int methodCount;
+        public int statementCount;
+        public int conditionalCount;
+        private List classes;
+        private long recordingTime;
+        private final Map versions;
+
+        public static final long NO_RECORDING_TIME = -1L;
+
+    }
+
+    /**
+     * Hits live in a shared array at index, not in the entry. Replacing hits, as normalize does,
+     * moves the entry onto another array without copying its count.
+     */
+    class MethodEntry {
+        public int id;
+        public BitSet bits;
+        public int start;
+        public int index;
+
+
+        public MethodEntry(int[] ai, int i, BitSet bitset, int j, int k) {
+
+            hits = ai;
+            id = i;
+            bits = bitset;
+            start = j;
+            index = k;
+        }
+
+        public void write(PrintWriter printwriter)
+                throws IOException {
+            printwriter.print(this);
+        }
+
+        public int getHitCount() {
+            return hits[index];
+        }
+
+        public void addHits(int i) {
+            hits[index] += i;
+        }
+
+        public String toString() {
+            return "[" + id + ":" +
+                    BitSetUtils.asString(bits) + ":" +
+                    start + ":" +
+                    index + "]";
+        }
+
+        public int[] hits;
+
+    }
+
+    class Conditional {
+
+        public Conditional(int[] ai, int[] ai1, int i, BitSet bitset, int j, int k, boolean flag, int l) {
+
+            trueHits = ai;
+            falseHits = ai1;
+            id = i;
+            bits = bitset;
+            start = j;
+            end = k;
+            inverted = flag;
+            index = l;
+        }
+
+        /**
+         * The total is true hits plus false hits at the same index.
+         */
+        public int getHitCount() {
+            return getTrueHits() + getFalseHits();
+        }
+
+        public int getTrueHits() {
+            return trueHits[index];
+        }
+
+        public int getFalseHits() {
+            return falseHits[index];
+        }
+
+        public void write(PrintWriter printwriter)
+                throws IOException {
+            printwriter.print("[" + id + ":" +
+                    BitSetUtils.asString(bits) + ":" +
+                    start + ":" +
+                    end + ":" +
+                    inverted + ":" + index + "]");
+        }
+
+        public void addTrueHits(int i) {
+            trueHits[index] += i;
+        }
+
+        public void addFalseHits(int i) {
+            falseHits[index] += i;
+        }
+
+        static int[] setTrueHits(Conditional conditional, int[] ai) {
+            return conditional.trueHits = ai;
+        }
+
+        static int[] setFalseHits(Conditional conditional, int[] ai) {
+            return conditional.falseHits = ai;
+        }
+
+        public int id;
+        public BitSet bits;
+        public int start;
+        public int end;
+        public boolean inverted;
+        public int index;
+        private int trueHits[];
+        private int falseHits[];
+
+    }
+
+    class Statement {
+
+        public Statement(int[] ai, int i, BitSet bitset, int j, int k, int l) {
+
+            hits = ai;
+            id = i;
+            bits = bitset;
+            start = j;
+            end = k;
+            index = l;
+        }
+
+        public int getHitCount() {
+            return hits[index];
+        }
+
+        public void write(PrintWriter printwriter)
+                throws IOException {
+            printwriter.print(this);
+        }
+
+        public void addHits(int i) {
+            hits[index] += i;
+        }
+
+        public String toString() {
+            return "[" + id + ":" +
+                    BitSetUtils.asString(bits) + ":" +
+                    start + ":" +
+                    end + ":" +
+                    index + "]";
+        }
+
+        static int[] setHits(Statement statement, int[] ai) {
+            return statement.hits = ai;
+        }
+
+        public int id;
+        public BitSet bits;
+        public int start;
+        public int end;
+        public int index;
+        private int hits[];
+
+    }
+
+    abstract class DataFileFilter implements FilenameFilter {
+
+        public DataFileFilter(String s, long timestamp, long l1) {
+
+            prefix = s;
+            minTime = timestamp;
+            maxTime = l1;
+        }
+
+        public abstract void onAccept(File file, String s, long l);
+
+        /**
+         * A recording's name is the database file name, more characters, then '_' and a hex
+         * timestamp. The last '_' must lie at or after the end of the prefix and must not be the
+         * final character. Names ending in ".1" are refused. Example: prefix "cov.db" and
+         * "cov.db9_1f" give timestamp 31.
+         */
+        public boolean accept(File file, String s) {
+            boolean flag = s.startsWith(prefix) && !s.equals(prefix);
+            if (flag) {
+                try {
+                    int i = s.lastIndexOf("_");
+                    if (i < prefix.length() || i == s.length() - 1)
+                    {
+                        return false;
+                    }
+                    if (s.endsWith(".1"))
+                    {
+                        return false;
+                    }
+                    // the recording's timestamp is the hex suffix after the last '_'
+                    long l = Long.parseLong(s.substring(i + 1), 16);
+                    // Both bounds are inclusive. onAccept runs only for names in range, during the
+                    // directory listing itself.
+                    flag = l >= minTime && l <= maxTime;
+                    if (!flag) {
+                        CoverageDatabase.getLog().debug("ignoring out of date coverage recording file: " + s + ", timestamp " + (maxTime < 0x7fffffffffffffffL ? "not in range " + minTime + "-" + maxTime : "< " + minTime));
+                    } else {
+                        onAccept(file, s, l);
+                    }
+                }
+                catch (NumberFormatException numberformatexception) {
+                    return false;
+                }
+            }
+            return flag;
+        }
+
+        private String prefix;
+        private long minTime;
+        private long maxTime;
+
+    }
+}
