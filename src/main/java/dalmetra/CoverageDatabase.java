@@ -288,11 +288,11 @@ public class CoverageDatabase implements CoverageDataProvider, CoverageDataProvi
             } else {
                 logger.debug("No record for file, creating new record");
                 InMemoryFileInfo inmemoryfileinfo2 = (InMemoryFileInfo) coveragedatabase.fileInfos.get(integer1);
-                fileCount++;
                 inmemoryfileinfo2.setId(fileCount);
                 Integer integer2 = new Integer(fileCount);
                 fileIndexes.put(s, integer2);
                 fileInfos.put(integer2, inmemoryfileinfo2);
+                fileCount++;
             }
         }
 
@@ -501,8 +501,8 @@ public class CoverageDatabase implements CoverageDataProvider, CoverageDataProvi
 
     /**
      * Writes to path + ".tmp" and replaces the real file only after the whole write succeeded. A
-     * failure leaves the previous database in place. checkError flushes the writer before the
-     * content is checked. Layout: format id, format version, the three counts, startTime (read
+     * failure leaves the previous database in place. close writes the gzip trailer before
+     * checkError reports any failed write. Layout: format id, format version, the three counts, startTime (read
      * back as dbVersion), then file records up to end of file.
      */
     public void save()
@@ -522,11 +522,11 @@ public class CoverageDatabase implements CoverageDataProvider, CoverageDataProvi
         writeCounts(printwriter);
         printwriter.println(startTime);
         writeFileInfos(printwriter);
+        printwriter.close();
         if (printwriter.checkError()) {
             file.delete();
             throw new IOException("Error writing '" + file + "'");
         }
-        printwriter.close();
         File file1 = new File(path);
         file1.delete();
         if (!file.renameTo(file1)) {
@@ -771,9 +771,10 @@ public class CoverageDatabase implements CoverageDataProvider, CoverageDataProvi
             throws IOException
     {
         progress = 0.0f;
-        if (load()) {
+        loaded = load();
+        if (loaded) {
             logger.info("Reading data for database at '" + path + "'");
-            loadRecordings(dbVersion - span, Long.MAX_VALUE);
+            recordingCount = loadRecordings(dbVersion - span, Long.MAX_VALUE);
         } else {
             throw new IOException("Unable to load database at '" + path + "'");
         }
@@ -851,7 +852,7 @@ public class CoverageDatabase implements CoverageDataProvider, CoverageDataProvi
     private boolean hasNewRecordings(long timestamp, long timestamp1)
     {
         File file = new File(path);
-        File file1 = file.getParentFile();
+        File file1 = file.getAbsoluteFile().getParentFile();
         if (file1 == null)
             return false;
         String s = file.getName();
@@ -1664,6 +1665,10 @@ public class CoverageDatabase implements CoverageDataProvider, CoverageDataProvi
 
         public CoverageDataProvider.ClassInfo getClass(int i) {
             return (CoverageDataProvider.ClassInfo) classes.get(i);
+        }
+
+        public int getClassCount() {
+            return classCount;
         }
 
         public void putVersion(long timestamp, FileVersionInfo fvi) {
