@@ -48,6 +48,21 @@ public class CoverageRecorderTest {
     }
 
     @Test
+    public void recordersWithAFlushIntervalWriteUnasked() throws Exception {
+        CoverageDatabase db = create(Fixtures.dir("interval"));
+        char[] path = db.getPath().toCharArray();
+        CoverageRecorder atNextHit = CoverageDatabase.getRecorder(path, db.getStartTime(), 20, false);
+        CoverageRecorder threaded = CoverageDatabase.getRecorder(path, db.getStartTime(), 20, true);
+        threaded.incMethod(1);
+        atNextHit.incMethod(0);
+        Thread.sleep(300);
+        atNextHit.incStatement(0);
+
+        CoverageDatabase read = new CoverageDatabase(db.getPath(), 0);
+        assertEquals("p/A.java p.A m{0}1{1}1 s{0}1{1}0 c{0}0/0{1}0/0\n", dump(read.getRunInfo()));
+    }
+
+    @Test
     public void recordingsBeforeTheSpanAndCorruptOnesAreSkipped() throws IOException {
         File dir = Fixtures.dir("span");
         CoverageDatabase db = create(dir);
