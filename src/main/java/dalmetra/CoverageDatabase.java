@@ -502,8 +502,8 @@ public class CoverageDatabase implements CoverageDataProvider, CoverageDataProvi
     /**
      * Writes to path + ".tmp" and replaces the real file only after the whole write succeeded. A
      * failure leaves the previous database in place. close writes the gzip trailer before
-     * checkError reports any failed write. Layout: format id, format version, the three counts, startTime (read
-     * back as dbVersion), then file records up to end of file.
+     * checkError reports any failed write. Layout: format id, format version, the three counts,
+     * startTime (read back as dbVersion), then file records up to end of file.
      */
     public void save()
             throws IOException
