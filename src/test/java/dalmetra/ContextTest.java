@@ -2,6 +2,7 @@ package dalmetra;
 
 import static dalmetra.Fixtures.bits;
 import static dalmetra.Fixtures.dump;
+import static dalmetra.Fixtures.record;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
@@ -17,16 +18,6 @@ import java.util.BitSet;
 import java.util.List;
 
 public class ContextTest {
-
-    /** Records one run against db that hits the given methods once each. */
-    private static void record(CoverageDatabase db, int... methods) {
-        CoverageRecorder recorder = CoverageDatabase.openRecorder(db.getPath(), db.getStartTime(), -1, false);
-        recorder.startRun();
-        for (int method : methods) {
-            recorder.incMethod(method);
-        }
-        recorder.forceFlush();
-    }
 
     private static CoverageDatabase database(File dir, String contexts) throws IOException {
         Files.writeString(new File(dir, "cov.db.ctx").toPath(), contexts);

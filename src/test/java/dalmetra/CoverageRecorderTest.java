@@ -116,18 +116,12 @@ public class CoverageRecorderTest {
         CoverageDatabase db = new CoverageDatabase("stale.db", true, 0);
         Fixtures.register(db, Fixtures.source(Fixtures.dir("stale"), "A.java", "class A {}"), bits(0));
         db.save();
-        CoverageRecorder first = CoverageDatabase.openRecorder("stale.db", db.getStartTime(), -1, false);
-        first.startRun();
-        first.incMethod(0);
-        first.forceFlush();
+        Fixtures.record(db, 0);
 
         db.reload();
         assertEquals(1, db.getRecordingCount());
         assertFalse(db.isStale());
-        CoverageRecorder second = CoverageDatabase.openRecorder("stale.db", db.getStartTime(), -1, false);
-        second.startRun();
-        second.incMethod(0);
-        second.forceFlush();
+        Fixtures.record(db, 0);
         assertTrue(db.isStale());
         db.reload();
         assertEquals(2, db.getRecordingCount());

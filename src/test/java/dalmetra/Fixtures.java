@@ -53,6 +53,16 @@ final class Fixtures {
         }
     }
 
+    /** Records one run against db that hits the given methods once each. */
+    static void record(CoverageDatabase db, int... methods) {
+        CoverageRecorder recorder = CoverageDatabase.openRecorder(db.getPath(), db.getStartTime(), -1, false);
+        recorder.startRun();
+        for (int method : methods) {
+            recorder.incMethod(method);
+        }
+        recorder.forceFlush();
+    }
+
     static BitSet bits(int... indexes) {
         BitSet bits = new BitSet();
         for (int i : indexes) {
