@@ -612,10 +612,11 @@ public class CoverageDatabase implements CoverageDataProvider, CoverageDataProvi
     {
         try {
             File file = resolveDatabaseFile(s);
-            LineNumberReader linenumberreader = new LineNumberReader(new InputStreamReader(openGzipInput(file), ENCODING));
-            checkHeader(linenumberreader);
-            ElementCounts c = readCounts(linenumberreader);
-            linenumberreader.close();
+            ElementCounts c;
+            try (LineNumberReader linenumberreader = new LineNumberReader(new InputStreamReader(openGzipInput(file), ENCODING))) {
+                checkHeader(linenumberreader);
+                c = readCounts(linenumberreader);
+            }
             return new CoverageRecorder(file.getAbsolutePath(), l, c.methodCount, c.statementCount, c.conditionalCount, i, flag);
         } catch (IOException ioexception) {
             logger.error("CLOVER: Unable to load coverage database.");
