@@ -964,22 +964,20 @@ public class CoverageDatabase implements CoverageDataProvider, CoverageDataProvi
                 if (fileversioninfo != null) {
                     usableRecordings = true;
                     for (int j = 0; j < inmemoryfileinfo.methodCount; j++) {
-                        // The FileVersionInfo fields hold start offsets, not counts, as
-                        // recordVersion and getVersion fill them. Example: a file now starting at
-                        // method 10, recorded when it started at 4, with 3 methods, adds
-                        // rec.methodHits[4..6] into methodHits[10..12].
+                        // Example: a file now starting at method 10, recorded when it started
+                        // at 4, with 3 methods, adds rec.methodHits[4..6] into methodHits[10..12].
                         methodHits[j + inmemoryfileinfo.firstMethod]
-                                += rec.methodHits[j + fileversioninfo.methodCount];
+                                += rec.methodHits[j + fileversioninfo.firstMethod];
                     }
                     for (int k = 0; k < inmemoryfileinfo.statementCount; k++) {
                         statementHits[k + inmemoryfileinfo.firstStatement]
-                                += rec.statementHits[k + fileversioninfo.statementCount];
+                                += rec.statementHits[k + fileversioninfo.firstStatement];
                     }
                     for (int l = 0; l < inmemoryfileinfo.conditionalCount; l++) {
                         conditionalTrueHits[l + inmemoryfileinfo.firstConditional]
-                                += rec.trueHits[l + fileversioninfo.conditionalCount];
+                                += rec.trueHits[l + fileversioninfo.firstConditional];
                         conditionalFalseHits[l + inmemoryfileinfo.firstConditional]
-                                += rec.falseHits[l + fileversioninfo.conditionalCount];
+                                += rec.falseHits[l + fileversioninfo.firstConditional];
                     }
 
                 }
@@ -1158,20 +1156,18 @@ public class CoverageDatabase implements CoverageDataProvider, CoverageDataProvi
 
     /**
      * Holds the start indexes of one file's methods, statements and conditionals in the global
-     * arrays at one database version. recordVersion and getVersion pass firstMethod,
-     * firstStatement and firstConditional into the fields named methodCount, statementCount and
-     * conditionalCount. The field names must be read as offsets.
+     * arrays at one database version.
      */
     static class FileVersionInfo {
         public long timestamp;
-        public int methodCount;
-        public int statementCount;
-        public int conditionalCount;
+        public int firstMethod;
+        public int firstStatement;
+        public int firstConditional;
 
-        public FileVersionInfo(int i, int j, int k) {
-            methodCount = i;
-            statementCount = j;
-            conditionalCount = k;
+        public FileVersionInfo(int firstMethod, int firstStatement, int firstConditional) {
+            this.firstMethod = firstMethod;
+            this.firstStatement = firstStatement;
+            this.firstConditional = firstConditional;
         }
     }
 
@@ -1197,26 +1193,26 @@ public class CoverageDatabase implements CoverageDataProvider, CoverageDataProvi
         private final List methods = new ArrayList();
         private final List conditionals = new ArrayList();
 
-        InMemoryClassInfo(String n, String cn, boolean enabled1, int s) {
-            this(0, new BitSet(), 0, n, cn, enabled1, s);
+        InMemoryClassInfo(String className, String displayName, boolean enabled, int start) {
+            this(0, new BitSet(), 0, className, displayName, enabled, start);
         }
 
-        InMemoryClassInfo(int cx, BitSet cb, int idx, String n, String cn, boolean enabled1, int s) {
-            name = n;
-            className = cn;
-            start = s;
-            context = cx;
-            contextBits = cb;
-            index = idx;
-            enabled = enabled1;
+        InMemoryClassInfo(int context, BitSet contextBits, int index, String className, String displayName, boolean enabled, int start) {
+            this.className = className;
+            this.displayName = displayName;
+            this.start = start;
+            this.context = context;
+            this.contextBits = contextBits;
+            this.index = index;
+            this.enabled = enabled;
         }
 
         public String getClassName() {
-            return name;
+            return className;
         }
 
         public String getDisplayName() {
-            return className;
+            return displayName;
         }
 
         public void setContext(int cx) {
@@ -1344,7 +1340,7 @@ public class CoverageDatabase implements CoverageDataProvider, CoverageDataProvi
         public String toString() {
             StringBuffer stringbuffer = new StringBuffer();
             stringbuffer.append("ClassInfo[name=");
-            stringbuffer.append(className).append(";");
+            stringbuffer.append(displayName).append(";");
             stringbuffer.append("start=").append(start).append(";");
             stringbuffer.append("context=").append(context).append(";");
             stringbuffer.append("meths=").append(getMethodCount()).append(";");
@@ -1360,8 +1356,8 @@ public class CoverageDatabase implements CoverageDataProvider, CoverageDataProvi
          */
         public void write(PrintWriter writer)
                 throws IOException {
-            writer.println(name);
             writer.println(className);
+            writer.println(displayName);
             writer.println(start + "|" + enabled);
             writer.println(context + "|" + BitSetUtils.asString(contextBits));
             for (Iterator iter = methods.iterator(); iter.hasNext(); ) {
@@ -1396,8 +1392,8 @@ public class CoverageDatabase implements CoverageDataProvider, CoverageDataProvi
 
         }
 
-        private final String name;
         private final String className;
+        private final String displayName;
         private final int start;
         private int index;
         private int context;
@@ -1744,10 +1740,10 @@ public class CoverageDatabase implements CoverageDataProvider, CoverageDataProvi
             FileVersionInfo fileversioninfo;
             // Each version is printed as "ts:m:s:c|" by the update clause, all on one line; read
             // splits on ':' and '|'.
-            for (Iterator iterator = versions.keySet().iterator(); iterator.hasNext(); printwriter.print(s + ":" + fileversioninfo.conditionalCount + "|")) {
+            for (Iterator iterator = versions.keySet().iterator(); iterator.hasNext(); printwriter.print(s + ":" + fileversioninfo.firstConditional + "|")) {
                 Long long1 = (Long) iterator.next();
                 fileversioninfo = (FileVersionInfo) versions.get(long1);
-                s = "" + long1.longValue() + ":" + fileversioninfo.methodCount + ":" + fileversioninfo.statementCount;
+                s = "" + long1.longValue() + ":" + fileversioninfo.firstMethod + ":" + fileversioninfo.firstStatement;
             }
 
             printwriter.println();
