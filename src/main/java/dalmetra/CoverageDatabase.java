@@ -163,10 +163,10 @@ public class CoverageDatabase implements CoverageDataProvider, CoverageDataProvi
         this(path, false, span);
     }
 
-    public CoverageDatabase(String path, long span, ProgressListener l)
+    public CoverageDatabase(String path, long span, ProgressListener progressListener)
             throws IOException
     {
-        this(path, false, span, l);
+        this(path, false, span, progressListener);
     }
 
     /**
@@ -179,42 +179,42 @@ public class CoverageDatabase implements CoverageDataProvider, CoverageDataProvi
         if (checksumCache == null) {
             checksumCache = new LruCache(CHECKSUM_CACHE_SIZE);
         }
-        String s = file.getCanonicalPath() + file.lastModified();
-        Long long1 = (Long) checksumCache.get(s);
-        if (long1 != null) {
-            return long1.longValue();
+        String key = file.getCanonicalPath() + file.lastModified();
+        Long cached = (Long) checksumCache.get(key);
+        if (cached != null) {
+            return cached.longValue();
         }
-        long l = FileUtils.checksum(file);
-        checksumCache.put(s, new Long(l));
-        return l;
+        long checksum = FileUtils.checksum(file);
+        checksumCache.put(key, new Long(checksum));
+        return checksum;
     }
 
     /**
      * The list must hold at least one database; the first one becomes the merge target. Each
      * database's context bitsets are first remapped to the merged canonical context, so that equal
      * bits mean the same context across inputs. The result and the canonical context are then both
-     * written at s.
+     * written at path.
      */
-    public static void mergeDatabases(List list, String s)
+    public static void mergeDatabases(List databases, String path)
             throws IOException
     {
         ContextStore canonicalContext = new ContextStore(false);
-        List list2 = new ArrayList();
-        for (int i = 0; i < list.size(); i++) {
-            list2.add(((CoverageDatabase) list.get(i)).getContext());
+        List contexts = new ArrayList();
+        for (int i = 0; i < databases.size(); i++) {
+            contexts.add(((CoverageDatabase) databases.get(i)).getContext());
         }
 
-        Map map = ContextStore.merge(canonicalContext, list2);
-        CoverageDatabase coveragedatabase = (CoverageDatabase) list.get(0);
-        coveragedatabase.remapPaths((Map) map.get(coveragedatabase.getContext()));
-        for (int j = 1; j < list.size(); j++) {
-            CoverageDatabase coveragedatabase1 = (CoverageDatabase) list.get(j);
-            coveragedatabase1.remapPaths((Map) map.get(coveragedatabase1.getContext()));
-            coveragedatabase.mergeFrom(coveragedatabase1);
+        Map contextMaps = ContextStore.merge(canonicalContext, contexts);
+        CoverageDatabase target = (CoverageDatabase) databases.get(0);
+        target.remapPaths((Map) contextMaps.get(target.getContext()));
+        for (int j = 1; j < databases.size(); j++) {
+            CoverageDatabase other = (CoverageDatabase) databases.get(j);
+            other.remapPaths((Map) contextMaps.get(other.getContext()));
+            target.mergeFrom(other);
         }
 
-        coveragedatabase.writeNormalized(s);
-        canonicalContext.save(new File(s));
+        target.writeNormalized(path);
+        canonicalContext.save(new File(path));
     }
 
     /**
@@ -238,10 +238,10 @@ public class CoverageDatabase implements CoverageDataProvider, CoverageDataProvi
             if (!iterator.hasNext()) {
                 break;
             }
-            InMemoryFileInfo inmemoryfileinfo = (InMemoryFileInfo) iterator.next();
-            Iterator iterator1 = InMemoryFileInfo.getClasses(inmemoryfileinfo).iterator();
-            while (iterator1.hasNext()) {
-                ((InMemoryClassInfo) iterator1.next()).remapSourcePaths(map);
+            InMemoryFileInfo fileInfo = (InMemoryFileInfo) iterator.next();
+            Iterator classIterator = InMemoryFileInfo.getClasses(fileInfo).iterator();
+            while (classIterator.hasNext()) {
+                ((InMemoryClassInfo) classIterator.next()).remapSourcePaths(map);
             }
         } while (true);
     }
@@ -252,120 +252,120 @@ public class CoverageDatabase implements CoverageDataProvider, CoverageDataProvi
      * timestamp wins, and the target keeps its own record on a tie or when it is newer. Paths
      * unknown to the target are added under a new id. writeNormalized renumbers all ids later.
      */
-    private void mergeFrom(CoverageDatabase coveragedatabase)
+    private void mergeFrom(CoverageDatabase other)
     {
-        logger.debug("Merging database '" + coveragedatabase.getPath() + "'");
-        logger.debug(" " + coveragedatabase.fileIndexes.size() + " file records");
-        String s;
-        Integer integer;
-        Integer integer1;
-        for (Iterator iterator = coveragedatabase.fileIndexes.keySet().iterator(); iterator.hasNext(); )
+        logger.debug("Merging database '" + other.getPath() + "'");
+        logger.debug(" " + other.fileIndexes.size() + " file records");
+        String relativePath;
+        Integer id;
+        Integer otherId;
+        for (Iterator iterator = other.fileIndexes.keySet().iterator(); iterator.hasNext(); )
         {
-            s = (String) iterator.next();
-            logger.debug("Merging record for file '" + s + "'");
-            integer = (Integer) fileIndexes.get(s);
-            integer1 = (Integer) coveragedatabase.fileIndexes.get(s);
-            if (integer != null) {
+            relativePath = (String) iterator.next();
+            logger.debug("Merging record for file '" + relativePath + "'");
+            id = (Integer) fileIndexes.get(relativePath);
+            otherId = (Integer) other.fileIndexes.get(relativePath);
+            if (id != null) {
                 logger.debug("Have record for file, possible merge");
-                InMemoryFileInfo inmemoryfileinfo = (InMemoryFileInfo) fileInfos.get(integer);
-                InMemoryFileInfo inmemoryfileinfo1 = (InMemoryFileInfo) coveragedatabase.fileInfos.get(integer1);
-                boolean flag =
-                        InMemoryFileInfo.getChecksumOf(inmemoryfileinfo) != -1L;
-                boolean flag1 = flag && InMemoryFileInfo.getChecksumOf(inmemoryfileinfo) == InMemoryFileInfo.getChecksumOf(inmemoryfileinfo1);
-                boolean flag2 = InMemoryFileInfo.getTimestampOf(inmemoryfileinfo) == InMemoryFileInfo.getTimestampOf(inmemoryfileinfo1);
-                if (flag1 || !flag && flag2) {
-                    logger.debug((flag1 ? "checksums equal" : "no checksums, but timestamps equal") + ", merging coverage data");
-                    if (!inmemoryfileinfo.mergeCoverage(inmemoryfileinfo1)) {
-                        logger.debug("Merging data for '" + s + "' failed - irreconcilable differences.");
+                InMemoryFileInfo fileInfo = (InMemoryFileInfo) fileInfos.get(id);
+                InMemoryFileInfo otherFileInfo = (InMemoryFileInfo) other.fileInfos.get(otherId);
+                boolean hasChecksum =
+                        InMemoryFileInfo.getChecksumOf(fileInfo) != -1L;
+                boolean checksumsEqual = hasChecksum && InMemoryFileInfo.getChecksumOf(fileInfo) == InMemoryFileInfo.getChecksumOf(otherFileInfo);
+                boolean timestampsEqual = InMemoryFileInfo.getTimestampOf(fileInfo) == InMemoryFileInfo.getTimestampOf(otherFileInfo);
+                if (checksumsEqual || !hasChecksum && timestampsEqual) {
+                    logger.debug((checksumsEqual ? "checksums equal" : "no checksums, but timestamps equal") + ", merging coverage data");
+                    if (!fileInfo.mergeCoverage(otherFileInfo)) {
+                        logger.debug("Merging data for '" + relativePath + "' failed - irreconcilable differences.");
                     }
-                } else if (InMemoryFileInfo.getTimestampOf(inmemoryfileinfo) < InMemoryFileInfo.getTimestampOf(inmemoryfileinfo1)) {
+                } else if (InMemoryFileInfo.getTimestampOf(fileInfo) < InMemoryFileInfo.getTimestampOf(otherFileInfo)) {
                     logger.debug("checksums && timestamps are different, taking newer coverage data");
-                    inmemoryfileinfo1.setId(integer.intValue());
-                    fileInfos.put(integer, inmemoryfileinfo1);
+                    otherFileInfo.setId(id.intValue());
+                    fileInfos.put(id, otherFileInfo);
                 } else {
                     logger.debug("checksums are different, using existing coverage data");
                 }
             } else {
                 logger.debug("No record for file, creating new record");
-                InMemoryFileInfo inmemoryfileinfo2 = (InMemoryFileInfo) coveragedatabase.fileInfos.get(integer1);
-                inmemoryfileinfo2.setId(fileCount);
-                Integer integer2 = new Integer(fileCount);
-                fileIndexes.put(s, integer2);
-                fileInfos.put(integer2, inmemoryfileinfo2);
+                InMemoryFileInfo newFileInfo = (InMemoryFileInfo) other.fileInfos.get(otherId);
+                newFileInfo.setId(fileCount);
+                Integer newId = new Integer(fileCount);
+                fileIndexes.put(relativePath, newId);
+                fileInfos.put(newId, newFileInfo);
                 fileCount++;
             }
         }
 
-        logger.info("Merged coverage database at " + coveragedatabase.getPath());
+        logger.info("Merged coverage database at " + other.getPath());
     }
 
     /**
-     * Rewrites the merged data as a fresh database at s. The first pass sums the per-file counts
-     * to size new arrays. The second pass copies each element's current hits into those arrays at
+     * Rewrites the merged data as a fresh database at newPath. The first pass sums the per-file
+     * counts to size new arrays. The second pass copies each element's current hits into those arrays at
      * running offsets. Only then does normalize repoint the elements, because getHitCount still
      * reads the old arrays until that call. Example: files with 3 and 2 methods give a 5-slot
      * array, with firstMethod 0 and 3.
      */
-    private void writeNormalized(String s)
+    private void writeNormalized(String newPath)
             throws IOException
     {
-        logger.debug("Writing normalized database to " + s);
+        logger.debug("Writing normalized database to " + newPath);
         startTime = System.currentTimeMillis();
-        path = s;
-        int i = 0;
-        int j = 0;
-        int k = 0;
+        path = newPath;
+        int methodOffset = 0;
+        int statementOffset = 0;
+        int conditionalOffset = 0;
         methodCount = 0;
         statementCount = 0;
         conditionalCount = 0;
         for (Iterator iterator = fileInfos.keySet().iterator(); iterator.hasNext(); )
         {
-            Integer integer = (Integer) iterator.next();
-            InMemoryFileInfo inmemoryfileinfo = (InMemoryFileInfo) fileInfos.get(integer);
-            methodCount += inmemoryfileinfo.methodCount;
-            statementCount += inmemoryfileinfo.statementCount;
-            conditionalCount += inmemoryfileinfo.conditionalCount;
+            Integer id = (Integer) iterator.next();
+            InMemoryFileInfo fileInfo = (InMemoryFileInfo) fileInfos.get(id);
+            methodCount += fileInfo.methodCount;
+            statementCount += fileInfo.statementCount;
+            conditionalCount += fileInfo.conditionalCount;
         }
 
-        int[] ai = new int[methodCount];
-        int[] ai1 = new int[statementCount];
-        int[] ai3 = new int[conditionalCount];
-        int[] ai4 = new int[conditionalCount];
-        int l = 0;
+        int[] newMethodHits = new int[methodCount];
+        int[] newStatementHits = new int[statementCount];
+        int[] newTrueHits = new int[conditionalCount];
+        int[] newFalseHits = new int[conditionalCount];
+        int nextId = 0;
         Iterator iterator1 = fileInfos.keySet().iterator();
         fileIndexes.clear();
         while (iterator1.hasNext())
         {
-            Integer integer1 = (Integer) iterator1.next();
-            InMemoryFileInfo inmemoryfileinfo1 = (InMemoryFileInfo) fileInfos.get(integer1);
-            logger.debug("Normalizing record for " + inmemoryfileinfo1.getPath());
+            Integer id = (Integer) iterator1.next();
+            InMemoryFileInfo fileInfo = (InMemoryFileInfo) fileInfos.get(id);
+            logger.debug("Normalizing record for " + fileInfo.getPath());
             // File ids are renumbered from 0 in map iteration order, and fileIndexes is rebuilt to
             // match.
-            inmemoryfileinfo1.setId(l++);
-            fileIndexes.put(inmemoryfileinfo1.getRelativePath(), new Integer(inmemoryfileinfo1.getId()));
-            int i1 = i;
-            int j1 = j;
-            int k1 = k;
-            for (int l2 = 0; l2 < inmemoryfileinfo1.getClassCount(); l2++) {
-                InMemoryClassInfo inmemoryclassinfo = (InMemoryClassInfo) inmemoryfileinfo1.getClass(l2);
-                int i3 = inmemoryclassinfo.getMethodCount();
-                int j3 = inmemoryclassinfo.getStatementCount();
-                int k3 = inmemoryclassinfo.getConditionalCount();
-                for (int l3 = 0; l3 < i3; l3++) {
-                    ai[i1++] =
-                            inmemoryclassinfo.getMethodEntry(l3).getHitCount();
+            fileInfo.setId(nextId++);
+            fileIndexes.put(fileInfo.getRelativePath(), new Integer(fileInfo.getId()));
+            int methodIndex = methodOffset;
+            int statementIndex = statementOffset;
+            int conditionalIndex = conditionalOffset;
+            for (int classIndex = 0; classIndex < fileInfo.getClassCount(); classIndex++) {
+                InMemoryClassInfo classInfo = (InMemoryClassInfo) fileInfo.getClass(classIndex);
+                int classMethods = classInfo.getMethodCount();
+                int classStatements = classInfo.getStatementCount();
+                int classConditionals = classInfo.getConditionalCount();
+                for (int m = 0; m < classMethods; m++) {
+                    newMethodHits[methodIndex++] =
+                            classInfo.getMethodEntry(m).getHitCount();
                 }
 
-                for (int i4 = 0; i4 < j3; i4++) {
-                    ai1[j1++] =
-                            inmemoryclassinfo.getStatement(i4).getHitCount();
+                for (int s = 0; s < classStatements; s++) {
+                    newStatementHits[statementIndex++] =
+                            classInfo.getStatement(s).getHitCount();
                 }
 
-                for (int j4 = 0; j4 < k3; j4++) {
-                    ai3[k1] =
-                            inmemoryclassinfo.getConditional(j4).getTrueHits();
-                    ai4[k1++] =
-                            inmemoryclassinfo.getConditional(j4).getFalseHits();
+                for (int c = 0; c < classConditionals; c++) {
+                    newTrueHits[conditionalIndex] =
+                            classInfo.getConditional(c).getTrueHits();
+                    newFalseHits[conditionalIndex++] =
+                            classInfo.getConditional(c).getFalseHits();
                 }
 
             }
@@ -373,29 +373,29 @@ public class CoverageDatabase implements CoverageDataProvider, CoverageDataProvi
             // Clears saved versions and sets recordingTime to startTime. The recording written
             // below uses the same startTime, and save stores it as the version line, so on the
             // next load that recording maps onto these offsets.
-            inmemoryfileinfo1.normalize(ai, ai1, ai3, ai4, i, j, k, startTime);
-            j += inmemoryfileinfo1.statementCount;
-            i += inmemoryfileinfo1.methodCount;
-            k += inmemoryfileinfo1.conditionalCount;
+            fileInfo.normalize(newMethodHits, newStatementHits, newTrueHits, newFalseHits, methodOffset, statementOffset, conditionalOffset, startTime);
+            statementOffset += fileInfo.statementCount;
+            methodOffset += fileInfo.methodCount;
+            conditionalOffset += fileInfo.conditionalCount;
         }
 
-        methodHits = ai;
-        statementHits = ai1;
-        conditionalTrueHits = ai3;
-        conditionalFalseHits = ai4;
+        methodHits = newMethodHits;
+        statementHits = newStatementHits;
+        conditionalTrueHits = newTrueHits;
+        conditionalFalseHits = newFalseHits;
         save();
-        CoverageRecording.write(CoverageRecording.fileNameFor(hashCode(), s, System.currentTimeMillis()), startTime, System.currentTimeMillis(), methodHits, statementHits, conditionalTrueHits, conditionalFalseHits);
-        logger.info("Wrote normalized database at " + s);
+        CoverageRecording.write(CoverageRecording.fileNameFor(hashCode(), newPath, System.currentTimeMillis()), startTime, System.currentTimeMillis(), methodHits, statementHits, conditionalTrueHits, conditionalFalseHits);
+        logger.info("Wrote normalized database at " + newPath);
     }
 
-    public CoverageDataProvider.FileInfo getFileInfo(int i)
+    public CoverageDataProvider.FileInfo getFileInfo(int id)
     {
-        return (CoverageDataProvider.FileInfo) fileInfos.get(new Integer(i));
+        return (CoverageDataProvider.FileInfo) fileInfos.get(new Integer(id));
     }
 
-    public void setSessionName(String s)
+    public void setSessionName(String name)
     {
-        sessionName = s;
+        sessionName = name;
     }
 
     public int getRecordingCount()
@@ -407,14 +407,14 @@ public class CoverageDatabase implements CoverageDataProvider, CoverageDataProvi
      * Example: package "a.b" with file X.java gives "a/b/X.java". An empty package gives just the
      * file name. This string is the key in fileIndexes.
      */
-    private static String relativePathFor(String s, File file)
+    private static String relativePathFor(String packageName, File file)
     {
-        String s1 = "";
-        if (s.length() > 0) {
-            s1 = s1 + s.replace('.', '/') + '/';
+        String relativePath = "";
+        if (packageName.length() > 0) {
+            relativePath = relativePath + packageName.replace('.', '/') + '/';
         }
-        s1 = s1 + file.getName();
-        return s1;
+        relativePath = relativePath + file.getName();
+        return relativePath;
     }
 
     /**
@@ -423,7 +423,7 @@ public class CoverageDatabase implements CoverageDataProvider, CoverageDataProvi
      * saved versions. If either differs, a fresh record replaces it under the same id, so its
      * saved versions are lost. An unknown path gets the next fileCount as id.
      */
-    public int registerFile(File file, String s, long l, int i, int j)
+    public int registerFile(File file, String packageName, long checksum, int loc, int ncloc)
             throws IOException
     {
         Assert.check(
@@ -432,42 +432,41 @@ public class CoverageDatabase implements CoverageDataProvider, CoverageDataProvi
                         "[exists=" + file.exists() +
                         " isFile=" + file.isFile() + "]"
         );
-        String s1 = file.getCanonicalPath();
-        String s2 = relativePathFor(s, file);
-        long l1 = file.lastModified();
-        long l2 = file.length();
-        Integer integer = (Integer) fileIndexes.get(s2);
-        InMemoryFileInfo inmemoryfileinfo = null;
-        if (integer != null) {
-            inmemoryfileinfo = (InMemoryFileInfo) fileInfos.get(integer);
-            if (inmemoryfileinfo != null) {
-                if (l == inmemoryfileinfo.getChecksum() && l2 == inmemoryfileinfo.getLength()) {
-                    InMemoryFileInfo.reset(inmemoryfileinfo);
+        String canonicalPath = file.getCanonicalPath();
+        String relativePath = relativePathFor(packageName, file);
+        long timestamp = file.lastModified();
+        long length = file.length();
+        Integer id = (Integer) fileIndexes.get(relativePath);
+        InMemoryFileInfo fileInfo = null;
+        if (id != null) {
+            fileInfo = (InMemoryFileInfo) fileInfos.get(id);
+            if (fileInfo != null) {
+                if (checksum == fileInfo.getChecksum() && length == fileInfo.getLength()) {
+                    InMemoryFileInfo.reset(fileInfo);
                 } else {
-                    inmemoryfileinfo = null;
+                    fileInfo = null;
                 }
             }
         } else {
-            integer = new Integer(fileCount);
-            fileIndexes.put(s2, integer);
+            id = new Integer(fileCount);
+            fileIndexes.put(relativePath, id);
             fileCount++;
         }
-        if (inmemoryfileinfo == null) {
-            inmemoryfileinfo = new InMemoryFileInfo(s1, s2, l1, l2, l);
+        if (fileInfo == null) {
+            fileInfo = new InMemoryFileInfo(canonicalPath, relativePath, timestamp, length, checksum);
         }
-        inmemoryfileinfo.setContext(sessionName);
-        inmemoryfileinfo.setId(integer.intValue());
-        inmemoryfileinfo.setLoc(i);
-        inmemoryfileinfo.setNcloc(j);
-        fileInfos.put(integer, inmemoryfileinfo);
-        return inmemoryfileinfo.getId();
+        fileInfo.setContext(sessionName);
+        fileInfo.setId(id.intValue());
+        fileInfo.setLoc(loc);
+        fileInfo.setNcloc(ncloc);
+        fileInfos.put(id, fileInfo);
+        return fileInfo.getId();
     }
 
-    public int registerClass(int i, int j, BitSet bitset, String s, String s1, boolean flag, int k)
+    public int registerClass(int fileId, int context, BitSet contextBits, String className, String displayName, boolean enabled, int start)
     {
-        InMemoryFileInfo inmemoryfileinfo = (InMemoryFileInfo) fileInfos.get(new Integer(i));
-        int l = inmemoryfileinfo.createClass(j, bitset, s, s1, flag, k);
-        return l;
+        InMemoryFileInfo fileInfo = (InMemoryFileInfo) fileInfos.get(new Integer(fileId));
+        return fileInfo.createClass(context, contextBits, className, displayName, enabled, start);
     }
 
     /**
@@ -475,26 +474,26 @@ public class CoverageDatabase implements CoverageDataProvider, CoverageDataProvi
      * next slot and returns it. The file keeps the first slot it received as its firstMethod. This
      * assumes one file's elements are registered in an unbroken run.
      */
-    public int registerMethod(int i, int j, int k, BitSet bitset, int l)
+    public int registerMethod(int fileId, int classIndex, int id, BitSet bits, int start)
     {
-        InMemoryFileInfo inmemoryfileinfo = (InMemoryFileInfo) fileInfos.get(new Integer(i));
-        inmemoryfileinfo.addMethod(j, k, bitset, l, methodCount);
+        InMemoryFileInfo fileInfo = (InMemoryFileInfo) fileInfos.get(new Integer(fileId));
+        fileInfo.addMethod(classIndex, id, bits, start, methodCount);
         methodCount++;
         return methodCount - 1;
     }
 
-    public int registerStatement(int i, int j, int k, BitSet bitset, int l, int i1)
+    public int registerStatement(int fileId, int classIndex, int id, BitSet bits, int start, int end)
     {
-        InMemoryFileInfo inmemoryfileinfo = (InMemoryFileInfo) fileInfos.get(new Integer(i));
-        inmemoryfileinfo.addStatement(j, k, bitset, l, i1, statementCount);
+        InMemoryFileInfo fileInfo = (InMemoryFileInfo) fileInfos.get(new Integer(fileId));
+        fileInfo.addStatement(classIndex, id, bits, start, end, statementCount);
         statementCount++;
         return statementCount - 1;
     }
 
-    public int registerConditional(int i, int j, int k, BitSet bitset, int l, int i1, boolean flag)
+    public int registerConditional(int fileId, int classIndex, int id, BitSet bits, int start, int end, boolean inverted)
     {
-        InMemoryFileInfo inmemoryfileinfo = (InMemoryFileInfo) fileInfos.get(new Integer(i));
-        inmemoryfileinfo.addConditional(j, k, bitset, l, i1, flag, conditionalCount);
+        InMemoryFileInfo fileInfo = (InMemoryFileInfo) fileInfos.get(new Integer(fileId));
+        fileInfo.addConditional(classIndex, id, bits, start, end, inverted, conditionalCount);
         conditionalCount++;
         return conditionalCount - 1;
     }
