@@ -507,99 +507,98 @@ public class CoverageDatabase implements CoverageDataProvider, CoverageDataProvi
     public void save()
             throws IOException
     {
-        File file = new File(path + ".tmp");
-        file.delete();
-        PrintWriter printwriter;
+        File tmpFile = new File(path + ".tmp");
+        tmpFile.delete();
+        PrintWriter writer;
         try {
-            printwriter = new PrintWriter(new OutputStreamWriter(openGzipOutput(file.getAbsolutePath()), ENCODING));
+            writer = new PrintWriter(new OutputStreamWriter(openGzipOutput(tmpFile.getAbsolutePath()), ENCODING));
         } catch (IOException ioexception) {
-            logger.error("Error opening '" + file + "' for writing.");
+            logger.error("Error opening '" + tmpFile + "' for writing.");
             throw ioexception;
         }
-        printwriter.println(formatId);
-        printwriter.println(formatVersion);
-        writeCounts(printwriter);
-        printwriter.println(startTime);
-        writeFileInfos(printwriter);
-        printwriter.close();
-        if (printwriter.checkError()) {
-            file.delete();
-            throw new IOException("Error writing '" + file + "'");
+        writer.println(formatId);
+        writer.println(formatVersion);
+        writeCounts(writer);
+        writer.println(startTime);
+        writeFileInfos(writer);
+        writer.close();
+        if (writer.checkError()) {
+            tmpFile.delete();
+            throw new IOException("Error writing '" + tmpFile + "'");
         }
-        File file1 = new File(path);
-        file1.delete();
-        if (!file.renameTo(file1)) {
-            file.delete();
-            throw new IOException("Error writing '" + file1 + "'");
+        File dbFile = new File(path);
+        dbFile.delete();
+        if (!tmpFile.renameTo(dbFile)) {
+            tmpFile.delete();
+            throw new IOException("Error writing '" + dbFile + "'");
         }
     }
 
-    private void writeCounts(PrintWriter printwriter)
+    private void writeCounts(PrintWriter writer)
     {
-        printwriter.println(methodCount);
-        printwriter.println(statementCount);
-        printwriter.println(conditionalCount);
+        writer.println(methodCount);
+        writer.println(statementCount);
+        writer.println(conditionalCount);
     }
 
     /**
      * A missing line also ends here, because parseInt rejects null.
      */
-    private static ElementCounts readCounts(LineNumberReader linenumberreader)
+    private static ElementCounts readCounts(LineNumberReader reader)
             throws IOException
     {
         try {
-            ElementCounts c = new ElementCounts();
-            c.methodCount = Integer.parseInt(linenumberreader.readLine());
-            c.statementCount = Integer.parseInt(linenumberreader.readLine());
-            c.conditionalCount = Integer.parseInt(linenumberreader.readLine());
-            return c;
+            ElementCounts counts = new ElementCounts();
+            counts.methodCount = Integer.parseInt(reader.readLine());
+            counts.statementCount = Integer.parseInt(reader.readLine());
+            counts.conditionalCount = Integer.parseInt(reader.readLine());
+            return counts;
         } catch (NumberFormatException exc) {
             logger.verbose("Problem reading database. Attempting to read element counts but got ", exc);
             throw new IOException(CORRUPT_DB_MESSAGE);
         }
     }
 
-    public static synchronized CoverageRecorder getRecorder(char ac[], long l)
+    public static synchronized CoverageRecorder getRecorder(char[] initString, long dbVersion)
     {
-        return getRecorder(ac, l, -1, false);
+        return getRecorder(initString, dbVersion, -1, false);
     }
 
-    public static synchronized CoverageRecorder getRecorder(char ac[], long l, int i)
+    public static synchronized CoverageRecorder getRecorder(char[] initString, long dbVersion, int flushInterval)
     {
-        return getRecorder(ac, l, i, false);
+        return getRecorder(initString, dbVersion, flushInterval, false);
     }
 
     /**
-     * One recorder per init string, l, i and flag combination. The first request creates and
-     * starts it, and later requests get the same instance. The method is synchronized on the class
-     * so two threads cannot create duplicates.
+     * One recorder per init string, dbVersion, flushInterval and threaded combination. The first
+     * request creates and starts it, and later requests get the same instance. The method is
+     * synchronized on the class so two threads cannot create duplicates.
      */
-    public static synchronized CoverageRecorder getRecorder(char ac[], long l, int i, boolean flag)
+    public static synchronized CoverageRecorder getRecorder(char[] initString, long dbVersion, int flushInterval, boolean threaded)
     {
-        String s = new String(ac) + "_" + l + "_" + i + "_" + flag;
+        String key = new String(initString) + "_" + dbVersion + "_" + flushInterval + "_" + threaded;
         if (recorders == null) {
             recorders = new HashMap();
         } else {
-            CoverageRecorder recorderinterface = (CoverageRecorder) recorders.get(s);
-            if (recorderinterface != null) {
-                logger.debug("[found existing recorder for " + s + "]");
-                return recorderinterface;
+            CoverageRecorder recorder = (CoverageRecorder) recorders.get(key);
+            if (recorder != null) {
+                logger.debug("[found existing recorder for " + key + "]");
+                return recorder;
             }
         }
-        logger.debug("[creating new recorder for " + s + "]");
-        String s1 = new String(ac);
-        CoverageRecorder recorderinterface1 = openRecorder(s1, l, i, flag);
-        recorders.put(s, recorderinterface1);
-        recorderinterface1.startRun();
+        logger.debug("[creating new recorder for " + key + "]");
+        CoverageRecorder newRecorder = openRecorder(new String(initString), dbVersion, flushInterval, threaded);
+        recorders.put(key, newRecorder);
+        newRecorder.startRun();
         logger.debug("[recorder started]");
-        return recorderinterface1;
+        return newRecorder;
     }
 
     public static synchronized void flushRecorders()
     {
         for (Iterator iterator = recorders.values().iterator(); iterator.hasNext();) {
-            CoverageRecorder recorderinterface = (CoverageRecorder) iterator.next();
-            recorderinterface.forceFlush();
+            CoverageRecorder recorder = (CoverageRecorder) iterator.next();
+            recorder.forceFlush();
         }
     }
 
@@ -607,16 +606,16 @@ public class CoverageDatabase implements CoverageDataProvider, CoverageDataProvi
      * Reads only the header and counts, which size the recorder. On any I/O failure it returns a
      * recorder with a null path, so instrumented code keeps running but collects nothing.
      */
-    public static CoverageRecorder openRecorder(String s, long l, int i, boolean flag)
+    public static CoverageRecorder openRecorder(String initString, long dbVersion, int flushInterval, boolean threaded)
     {
         try {
-            File file = resolveDatabaseFile(s);
-            ElementCounts c;
-            try (LineNumberReader linenumberreader = new LineNumberReader(new InputStreamReader(openGzipInput(file), ENCODING))) {
-                checkHeader(linenumberreader);
-                c = readCounts(linenumberreader);
+            File dbFile = resolveDatabaseFile(initString);
+            ElementCounts counts;
+            try (LineNumberReader reader = new LineNumberReader(new InputStreamReader(openGzipInput(dbFile), ENCODING))) {
+                checkHeader(reader);
+                counts = readCounts(reader);
             }
-            return new CoverageRecorder(file.getAbsolutePath(), l, c.methodCount, c.statementCount, c.conditionalCount, i, flag);
+            return new CoverageRecorder(dbFile.getAbsolutePath(), dbVersion, counts.methodCount, counts.statementCount, counts.conditionalCount, flushInterval, threaded);
         } catch (IOException ioexception) {
             logger.error("CLOVER: Unable to load coverage database.");
             logger.error("CLOVER: No coverage data will be gathered.");
@@ -631,72 +630,69 @@ public class CoverageDatabase implements CoverageDataProvider, CoverageDataProvi
      * knownVersions is accepted. E1102 means a non-numeric id line; a missing line ends up here
      * too, since parseLong rejects null.
      */
-    private static void checkHeader(LineNumberReader linenumberreader)
+    private static void checkHeader(LineNumberReader reader)
             throws IOException
     {
-        String s = null;
+        String errorCode = null;
         String desc = "Consider deleting the database to force Clover to create a fresh database.";
         try {
-            long l = Long.parseLong(linenumberreader.readLine());
-            String s2 = linenumberreader.readLine();
-            if (l != CoverageDatabase.formatId) {
-                s = "E1100";
-            } else if (knownVersions.contains(s2)) {
+            long id = Long.parseLong(reader.readLine());
+            String version = reader.readLine();
+            if (id != CoverageDatabase.formatId) {
+                errorCode = "E1100";
+            } else if (knownVersions.contains(version)) {
                 return;
             } else {
-                s = "E1101";
-                desc += " Unsuppported database format verison. Expecting '" + formatVersion + "' but got '" + s2 + "'.";
+                errorCode = "E1101";
+                desc += " Unsuppported database format verison. Expecting '" + formatVersion + "' but got '" + version + "'.";
             }
         } catch (NumberFormatException ioe) {
-            s = "E1102";
+            errorCode = "E1102";
         }
 
-        throw new IOException("Error reading Clover database header [" + s + "]. " + desc);
+        throw new IOException("Error reading Clover database header [" + errorCode + "]. " + desc);
     }
 
     /**
      * Precedence: the full override property, then the base-directory property (keeping only the
-     * file name of s), then the prefix property, then s itself. A SecurityException when reading
-     * properties falls through to s.
+     * file name of initString), then the prefix property, then initString itself. A
+     * SecurityException when reading properties falls through to initString.
      */
-    private static File resolveDatabaseFile(String s)
+    private static File resolveDatabaseFile(String initString)
     {
         try {
-            String s1 = System.getProperty("clover.initstring");
-            if (s1 != null && s1.length() > 0)
+            String override = System.getProperty("clover.initstring");
+            if (override != null && override.length() > 0)
             {
-                logger.verbose("overriding initstring: " + s1);
-                File file = new File(s1);
-                return file;
+                logger.verbose("overriding initstring: " + override);
+                return new File(override);
             }
-            String s2 = System.getProperty("clover.initstring.basedir");
-            if (s2 != null && s2.length() > 0)
+            String baseDir = System.getProperty("clover.initstring.basedir");
+            if (baseDir != null && baseDir.length() > 0)
             {
-                logger.verbose("overriding initstring basedir: " + s2);
-                File file1 = new File(s);
-                return new File(s2, file1.getName());
+                logger.verbose("overriding initstring basedir: " + baseDir);
+                File initFile = new File(initString);
+                return new File(baseDir, initFile.getName());
             }
-            String s3 = System.getProperty("clover.initstring.prefix");
-            if (s3 != null && s3.length() > 0)
+            String prefix = System.getProperty("clover.initstring.prefix");
+            if (prefix != null && prefix.length() > 0)
             {
-                logger.verbose("prepending initstring prefix: " + s3);
-                String s4 = s3 + s;
+                logger.verbose("prepending initstring prefix: " + prefix);
+                String prefixed = prefix + initString;
                 // Avoids a doubled separator, so prefix "/tmp/" with "/cov.db" gives
                 // "/tmp/cov.db".
-                if ((s3.endsWith("/") || s3.endsWith("\\"))
-                        && (s.startsWith("\\") || s.startsWith("/")))
+                if ((prefix.endsWith("/") || prefix.endsWith("\\"))
+                        && (initString.startsWith("\\") || initString.startsWith("/")))
                 {
-                    s4 = s3 + s.substring(1);
+                    prefixed = prefix + initString.substring(1);
                 }
-                File file2 = new File(s4);
-                return file2;
+                return new File(prefixed);
             }
         } catch (SecurityException securityexception) {
             // the properties are not accessible
         }
         // just do the default of new File( s )
-        File file3 = new File(s);
-        return file3;
+        return new File(initString);
     }
 
     /**
@@ -708,7 +704,7 @@ public class CoverageDatabase implements CoverageDataProvider, CoverageDataProvi
     public boolean load()
             throws IOException
     {
-        LineNumberReader linenumberreader = null;
+        LineNumberReader reader = null;
         try {
             fileInfos.clear();
             fileIndexes.clear();
@@ -720,35 +716,35 @@ public class CoverageDatabase implements CoverageDataProvider, CoverageDataProvi
             }
             logger.debug("Loading database at " + file.getAbsolutePath());
             lastModified = file.lastModified();
-            linenumberreader = new LineNumberReader(new InputStreamReader(openGzipInput(file), ENCODING));
-            checkHeader(linenumberreader);
-            ElementCounts c = readCounts(linenumberreader);
-            methodCount = c.methodCount;
-            statementCount = c.statementCount;
-            conditionalCount = c.conditionalCount;
+            reader = new LineNumberReader(new InputStreamReader(openGzipInput(file), ENCODING));
+            checkHeader(reader);
+            ElementCounts counts = readCounts(reader);
+            methodCount = counts.methodCount;
+            statementCount = counts.statementCount;
+            conditionalCount = counts.conditionalCount;
             methodHits = new int[methodCount];
             statementHits = new int[statementCount];
             conditionalTrueHits = new int[conditionalCount];
             conditionalFalseHits = new int[conditionalCount];
-            String s = linenumberreader.readLine();
+            String versionLine = reader.readLine();
             try {
-                dbVersion = Long.parseLong(s);
+                dbVersion = Long.parseLong(versionLine);
                 logger.debug("db version = " + dbVersion);
             } catch (NumberFormatException exc) {
-                logger.debug("Expecting Database version, got '" + s + "'");
+                logger.debug("Expecting Database version, got '" + versionLine + "'");
                 throw new IOException(CORRUPT_DB_MESSAGE);
             }
-            readFileInfos(linenumberreader);
+            readFileInfos(reader);
             logger.debug("Loaded " + fileInfos.size() + " file records");
             return true;
         } catch (IOException ioexception) {
             logger.debug("Error occured at " + path + ":" +
-                    (linenumberreader == null ? "?" : "" + linenumberreader.getLineNumber()));
+                    (reader == null ? "?" : "" + reader.getLineNumber()));
             logger.error("Error while loading coverage database: " + ioexception.getMessage());
             throw ioexception;
         } finally {
-            if (linenumberreader != null) {
-                linenumberreader.close();
+            if (reader != null) {
+                reader.close();
             }
         }
     }
@@ -759,12 +755,12 @@ public class CoverageDatabase implements CoverageDataProvider, CoverageDataProvi
      */
     public boolean isStale()
     {
-        boolean flag = false;
+        boolean stale = false;
         File file = new File(path);
         if (file.exists()) {
-            flag = file.lastModified() != lastModified || hasNewRecordings(dbVersion - span, Long.MAX_VALUE);
+            stale = file.lastModified() != lastModified || hasNewRecordings(dbVersion - span, Long.MAX_VALUE);
         }
-        return flag;
+        return stale;
     }
 
     public void reload()
@@ -849,28 +845,28 @@ public class CoverageDatabase implements CoverageDataProvider, CoverageDataProvi
      * count, a name not seen before, or a file modified after the time stored for it. An empty
      * listing counts as stale only if recordings were loaded before.
      */
-    private boolean hasNewRecordings(long timestamp, long timestamp1)
+    private boolean hasNewRecordings(long minTime, long maxTime)
     {
         File file = new File(path);
-        File file1 = file.getAbsoluteFile().getParentFile();
-        if (file1 == null)
+        File dir = file.getAbsoluteFile().getParentFile();
+        if (dir == null)
             return false;
-        String s = file.getName();
-        String as[] = file1.list(new DataFileFilter(s, timestamp, timestamp1) {
+        String name = file.getName();
+        String[] names = dir.list(new DataFileFilter(name, minTime, maxTime) {
 
-            public void onAccept(File file2, String s2, long l)
+            public void onAccept(File directory, String fileName, long timestamp)
             {
             }
 
         });
-        if (as == null || as.length <= 0)
+        if (names == null || names.length <= 0)
             return recordingTimes.size() != 0;
-        if (as.length != recordingTimes.size()) {
+        if (names.length != recordingTimes.size()) {
             return true;
         } else {
-            for (int i = 0; i < as.length; i++) {
-                Long long1 = (Long) recordingTimes.get(as[i]);
-                if (long1 == null || long1.longValue() < new File(file1, as[i]).lastModified()) {
+            for (int i = 0; i < names.length; i++) {
+                Long loadedTime = (Long) recordingTimes.get(names[i]);
+                if (loadedTime == null || loadedTime.longValue() < new File(dir, names[i]).lastModified()) {
                     return true;
                 }
             }
@@ -885,7 +881,7 @@ public class CoverageDatabase implements CoverageDataProvider, CoverageDataProvi
      * one simply loads nothing. With no accepted recording, latestRecording falls back to
      * dbVersion. Returns how many recordings matched at least one file.
      */
-    private int loadRecordings(long timestamp, long timestamp1)
+    private int loadRecordings(long minTime, long maxTime)
             throws IOException
     {
         if (!loaded) {
@@ -894,30 +890,28 @@ public class CoverageDatabase implements CoverageDataProvider, CoverageDataProvi
         latestRecording = 0L;
         recordingTimes = new HashMap();
         File file = new File(path);
-        File file1 = file.getAbsoluteFile().getParentFile();
-        if (file1 == null)
+        File dir = file.getAbsoluteFile().getParentFile();
+        if (dir == null)
         {
             logger.debug("unable to obtain parent directory");
             logger.error("problem reading coverage db '" + path + "'.");
             logger.error("please check that the coverage db is specified correctly");
             throw new IOException("problem reading coverage db '" + path + "'.");
         }
-        String s = file.getName();
-        String as[] = file1.list(new DataFileFilter(s, timestamp, timestamp1) {
-            private final long fromTime = timestamp;
-
-            public void onAccept(File file2, String s2, long l)
+        String name = file.getName();
+        String[] names = dir.list(new DataFileFilter(name, minTime, maxTime) {
+            public void onAccept(File directory, String fileName, long timestamp)
             {
-                CoverageDatabase.logger.debug("including recording: " + s2 + ", ts > " + fromTime);
-                if (l > latestRecording) {
-                    latestRecording = l;
+                CoverageDatabase.logger.debug("including recording: " + fileName + ", ts > " + minTime);
+                if (timestamp > latestRecording) {
+                    latestRecording = timestamp;
                 }
-                recordingTimes.put(s2, new Long((new File(file2, s2)).lastModified()));
+                recordingTimes.put(fileName, new Long((new File(directory, fileName)).lastModified()));
             }
 
         });
-        int i = 0;
-        if (as == null)
+        int count = 0;
+        if (names == null)
         {
             logger.error("unable to find recordings for coverage db '" + path + "'.");
             logger.error("please check that the initstring is specified correctly");
@@ -926,15 +920,15 @@ public class CoverageDatabase implements CoverageDataProvider, CoverageDataProvi
         // After a 0.1 step, whatever progress remains is shared evenly among the files. Example:
         // 0.2 becomes 0.3, and 4 files then add 0.175 each to reach 1.0.
         progress += 0.1F;
-        float f = 1.0F - progress;
-        if (as.length > 0) {
-            f /= as.length;
+        float step = 1.0F - progress;
+        if (names.length > 0) {
+            step /= names.length;
         }
-        for (int j = 0; j < as.length; j++) {
-            progressListener.handleProgress("loading coverage data (" + (j + 1) + " of " + as.length + ")", progress);
-            progress += f;
-            if (loadRecording(file1, as[j])) {
-                i++;
+        for (int j = 0; j < names.length; j++) {
+            progressListener.handleProgress("loading coverage data (" + (j + 1) + " of " + names.length + ")", progress);
+            progress += step;
+            if (loadRecording(dir, names[j])) {
+                count++;
             }
         }
         if (latestRecording == 0L) {
@@ -942,7 +936,7 @@ public class CoverageDatabase implements CoverageDataProvider, CoverageDataProvi
         }
         progress = 1.0F;
         progressListener.handleProgress("completed", progress);
-        return i;
+        return count;
     }
 
     /**
