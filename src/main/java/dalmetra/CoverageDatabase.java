@@ -952,25 +952,25 @@ public class CoverageDatabase implements CoverageDataProvider, CoverageDataProvi
             boolean usableRecordings = false;
             CoverageRecording rec = CoverageRecording.read(parentDir, fileName);
             for (Iterator iterator = fileInfos.values().iterator(); iterator.hasNext(); ) {
-                InMemoryFileInfo inmemoryfileinfo = (InMemoryFileInfo) iterator.next();
-                FileVersionInfo fileversioninfo = inmemoryfileinfo.getVersion(rec.dbVersion);
-                if (fileversioninfo != null) {
+                InMemoryFileInfo fileInfo = (InMemoryFileInfo) iterator.next();
+                FileVersionInfo version = fileInfo.getVersion(rec.dbVersion);
+                if (version != null) {
                     usableRecordings = true;
-                    for (int j = 0; j < inmemoryfileinfo.methodCount; j++) {
+                    for (int j = 0; j < fileInfo.methodCount; j++) {
                         // Example: a file now starting at method 10, recorded when it started
                         // at 4, with 3 methods, adds rec.methodHits[4..6] into methodHits[10..12].
-                        methodHits[j + inmemoryfileinfo.firstMethod]
-                                += rec.methodHits[j + fileversioninfo.firstMethod];
+                        methodHits[j + fileInfo.firstMethod]
+                                += rec.methodHits[j + version.firstMethod];
                     }
-                    for (int k = 0; k < inmemoryfileinfo.statementCount; k++) {
-                        statementHits[k + inmemoryfileinfo.firstStatement]
-                                += rec.statementHits[k + fileversioninfo.firstStatement];
+                    for (int k = 0; k < fileInfo.statementCount; k++) {
+                        statementHits[k + fileInfo.firstStatement]
+                                += rec.statementHits[k + version.firstStatement];
                     }
-                    for (int l = 0; l < inmemoryfileinfo.conditionalCount; l++) {
-                        conditionalTrueHits[l + inmemoryfileinfo.firstConditional]
-                                += rec.trueHits[l + fileversioninfo.firstConditional];
-                        conditionalFalseHits[l + inmemoryfileinfo.firstConditional]
-                                += rec.falseHits[l + fileversioninfo.firstConditional];
+                    for (int l = 0; l < fileInfo.conditionalCount; l++) {
+                        conditionalTrueHits[l + fileInfo.firstConditional]
+                                += rec.trueHits[l + version.firstConditional];
+                        conditionalFalseHits[l + fileInfo.firstConditional]
+                                += rec.falseHits[l + version.firstConditional];
                     }
 
                 }
@@ -999,29 +999,29 @@ public class CoverageDatabase implements CoverageDataProvider, CoverageDataProvi
      * record's recordingTime is set to dbVersion so getVersion(dbVersion) returns its current
      * offsets.
      */
-    private void readFileInfos(BufferedReader bufferedreader)
+    private void readFileInfos(BufferedReader reader)
             throws IOException
     {
         fileCount = -1;
-        for (InMemoryFileInfo inmemoryfileinfo = readFileInfo(bufferedreader); inmemoryfileinfo != null; inmemoryfileinfo = readFileInfo(bufferedreader)) {
-            inmemoryfileinfo.setRecordingTime(dbVersion);
-            Integer integer = new Integer(inmemoryfileinfo.getId());
-            fileIndexes.put(inmemoryfileinfo.getRelativePath(), integer);
-            fileInfos.put(integer, inmemoryfileinfo);
-            if (integer.intValue() > fileCount) {
-                fileCount = integer.intValue();
+        for (InMemoryFileInfo fileInfo = readFileInfo(reader); fileInfo != null; fileInfo = readFileInfo(reader)) {
+            fileInfo.setRecordingTime(dbVersion);
+            Integer id = new Integer(fileInfo.getId());
+            fileIndexes.put(fileInfo.getRelativePath(), id);
+            fileInfos.put(id, fileInfo);
+            if (id.intValue() > fileCount) {
+                fileCount = id.intValue();
             }
         }
 
         fileCount++;
     }
 
-    private void writeFileInfos(PrintWriter printwriter)
+    private void writeFileInfos(PrintWriter writer)
             throws IOException
     {
         for (Iterator iterator = fileInfos.values().iterator(); iterator.hasNext();) {
-            InMemoryFileInfo inmemoryfileinfo = (InMemoryFileInfo) iterator.next();
-            inmemoryfileinfo.write(printwriter);
+            InMemoryFileInfo fileInfo = (InMemoryFileInfo) iterator.next();
+            fileInfo.write(writer);
         }
     }
 
@@ -1033,54 +1033,54 @@ public class CoverageDatabase implements CoverageDataProvider, CoverageDataProvi
      */
     private void recordVersions()
     {
-        InMemoryFileInfo inmemoryfileinfo;
+        InMemoryFileInfo fileInfo;
         for (Iterator iterator = fileInfos.values().iterator(); iterator.hasNext();
-             inmemoryfileinfo.recordVersion())
-            inmemoryfileinfo = (InMemoryFileInfo) iterator.next();
+             fileInfo.recordVersion())
+            fileInfo = (InMemoryFileInfo) iterator.next();
     }
 
-    static long getLatestRecordingOf(CoverageDatabase coveragedatabase) {
-        return coveragedatabase.latestRecording;
+    static long getLatestRecordingOf(CoverageDatabase database) {
+        return database.latestRecording;
     }
 
-    static long setLatestRecordingOf(CoverageDatabase coveragedatabase, long l) {
-        return coveragedatabase.latestRecording = l;
+    static long setLatestRecordingOf(CoverageDatabase database, long timestamp) {
+        return database.latestRecording = timestamp;
     }
 
-    static int[] getConditionalFalseHitsOf(CoverageDatabase coveragedatabase)
+    static int[] getConditionalFalseHitsOf(CoverageDatabase database)
     {
-        return coveragedatabase.conditionalFalseHits;
+        return database.conditionalFalseHits;
     }
 
-    static int[] getConditionalTrueHitsOf(CoverageDatabase coveragedatabase)
+    static int[] getConditionalTrueHitsOf(CoverageDatabase database)
     {
-        return coveragedatabase.conditionalTrueHits;
+        return database.conditionalTrueHits;
     }
 
-    static int[] getStatementHitsOf(CoverageDatabase coveragedatabase)
+    static int[] getStatementHitsOf(CoverageDatabase database)
     {
-        return coveragedatabase.statementHits;
+        return database.statementHits;
     }
 
-    static int[] getMethodHitsOf(CoverageDatabase coveragedatabase)
+    static int[] getMethodHitsOf(CoverageDatabase database)
     {
-        return coveragedatabase.methodHits;
+        return database.methodHits;
     }
 
-    static Map getRecordingTimesOf(CoverageDatabase coveragedatabase) {
-        return coveragedatabase.recordingTimes;
+    static Map getRecordingTimesOf(CoverageDatabase database) {
+        return database.recordingTimes;
     }
 
-    public InMemoryFileInfo readFileInfo(BufferedReader bufferedreader)
+    public InMemoryFileInfo readFileInfo(BufferedReader reader)
             throws IOException
     {
-        String s = bufferedreader.readLine();
-        if (s == null) {
+        String relativePath = reader.readLine();
+        if (relativePath == null) {
             return null;
         } else {
-            InMemoryFileInfo inmemoryfileinfo = new InMemoryFileInfo(s);
-            inmemoryfileinfo.read(bufferedreader);
-            return inmemoryfileinfo;
+            InMemoryFileInfo fileInfo = new InMemoryFileInfo(relativePath);
+            fileInfo.read(reader);
+            return fileInfo;
         }
     }
 
@@ -1090,48 +1090,48 @@ public class CoverageDatabase implements CoverageDataProvider, CoverageDataProvi
      * are split on '[', ']' and ':'. The bitset text therefore must not contain those characters,
      * or fields shift. An empty line yields no elements.
      */
-    public InMemoryClassInfo readClassInfo(BufferedReader bufferedreader)
+    public InMemoryClassInfo readClassInfo(BufferedReader reader)
             throws IOException
     {
-        int j = 0;
-        boolean flag = false;
-        String s1 = null;
-        String s2 = null;
+        int start = 0;
+        boolean enabled = false;
+        String className = null;
+        String displayName = null;
         try {
-            s1 = bufferedreader.readLine();
-            s2 = bufferedreader.readLine();
-            String s3 = bufferedreader.readLine();
+            className = reader.readLine();
+            displayName = reader.readLine();
+            String startLine = reader.readLine();
             // start|enabled
-            StringTokenizer stringtokenizer1 = new StringTokenizer(s3, "|");
-            j = Integer.parseInt(stringtokenizer1.nextToken());
-            flag = stringtokenizer1.hasMoreTokens() && Boolean.valueOf(stringtokenizer1.nextToken()).booleanValue();
-            InMemoryClassInfo inmemoryclassinfo = new InMemoryClassInfo(s1, s2, flag, j);
-            String s4 = bufferedreader.readLine();
-            StringTokenizer stringtokenizer5 = new StringTokenizer(s4, "|");
-            inmemoryclassinfo.setContext(Integer.parseInt(stringtokenizer5.nextToken()));
-            inmemoryclassinfo.setContextBits(BitSetUtils.parse(stringtokenizer5.nextToken()));
-            String s5 = bufferedreader.readLine();
-            StringTokenizer stringtokenizer6;
+            StringTokenizer startTokens = new StringTokenizer(startLine, "|");
+            start = Integer.parseInt(startTokens.nextToken());
+            enabled = startTokens.hasMoreTokens() && Boolean.valueOf(startTokens.nextToken()).booleanValue();
+            InMemoryClassInfo classInfo = new InMemoryClassInfo(className, displayName, enabled, start);
+            String contextLine = reader.readLine();
+            StringTokenizer contextTokens = new StringTokenizer(contextLine, "|");
+            classInfo.setContext(Integer.parseInt(contextTokens.nextToken()));
+            classInfo.setContextBits(BitSetUtils.parse(contextTokens.nextToken()));
+            String methodLine = reader.readLine();
+            StringTokenizer elementTokens;
             // Tokens per method are id, bits, start and index, in the order MethodEntry.toString
             // prints them.
-            for (stringtokenizer6 = new StringTokenizer(s5, "[]:"); stringtokenizer6.hasMoreTokens(); inmemoryclassinfo.addMethod(Integer.parseInt(stringtokenizer6.nextToken()), BitSetUtils.parse(stringtokenizer6.nextToken()), Integer.parseInt(stringtokenizer6.nextToken()), Integer.parseInt(stringtokenizer6.nextToken())))
+            for (elementTokens = new StringTokenizer(methodLine, "[]:"); elementTokens.hasMoreTokens(); classInfo.addMethod(Integer.parseInt(elementTokens.nextToken()), BitSetUtils.parse(elementTokens.nextToken()), Integer.parseInt(elementTokens.nextToken()), Integer.parseInt(elementTokens.nextToken())))
             ;
-            String s6 = bufferedreader.readLine();
-            for (stringtokenizer6 = new StringTokenizer(s6, "[]:"); stringtokenizer6.hasMoreTokens(); inmemoryclassinfo.addStatement(Integer.parseInt(stringtokenizer6.nextToken()), BitSetUtils.parse(stringtokenizer6.nextToken()), Integer.parseInt(stringtokenizer6.nextToken()), Integer.parseInt(stringtokenizer6.nextToken()), Integer.parseInt(stringtokenizer6.nextToken())))
+            String statementLine = reader.readLine();
+            for (elementTokens = new StringTokenizer(statementLine, "[]:"); elementTokens.hasMoreTokens(); classInfo.addStatement(Integer.parseInt(elementTokens.nextToken()), BitSetUtils.parse(elementTokens.nextToken()), Integer.parseInt(elementTokens.nextToken()), Integer.parseInt(elementTokens.nextToken()), Integer.parseInt(elementTokens.nextToken())))
             ;
-            String s7 = bufferedreader.readLine();
+            String conditionalLine = reader.readLine();
             // Tokens per conditional are id, bits, start, end, inverted and index, matching
             // Conditional.write.
-            for (stringtokenizer6 = new StringTokenizer(s7, "[]:"); stringtokenizer6.hasMoreTokens(); inmemoryclassinfo.addConditional(Integer.parseInt(stringtokenizer6.nextToken()), BitSetUtils.parse(stringtokenizer6.nextToken()), Integer.parseInt(stringtokenizer6.nextToken()), Integer.parseInt(stringtokenizer6.nextToken()), Boolean.valueOf(stringtokenizer6.nextToken()).booleanValue(), Integer.parseInt(stringtokenizer6.nextToken())))
+            for (elementTokens = new StringTokenizer(conditionalLine, "[]:"); elementTokens.hasMoreTokens(); classInfo.addConditional(Integer.parseInt(elementTokens.nextToken()), BitSetUtils.parse(elementTokens.nextToken()), Integer.parseInt(elementTokens.nextToken()), Integer.parseInt(elementTokens.nextToken()), Boolean.valueOf(elementTokens.nextToken()).booleanValue(), Integer.parseInt(elementTokens.nextToken())))
             ;
-            return inmemoryclassinfo;
+            return classInfo;
         } catch (NoSuchElementException exc) {
             logger.verbose("Problem reading database. Attempting to read class info for '"
-                    + s1 + s2 + "' but got " + exc.getClass().getName(), exc);
+                    + className + displayName + "' but got " + exc.getClass().getName(), exc);
             throw new IOException(CORRUPT_DB_MESSAGE);
         } catch (NumberFormatException exc) {
             logger.verbose("Problem reading database. Attempting to read class info for '"
-                    + s1 + s2 + "' but got " + exc.getClass().getName(), exc);
+                    + className + displayName + "' but got " + exc.getClass().getName(), exc);
             throw new IOException(CORRUPT_DB_MESSAGE);
         }
     }
