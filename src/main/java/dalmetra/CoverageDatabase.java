@@ -1178,8 +1178,8 @@ public class CoverageDatabase implements CoverageDataProvider, CoverageDataProvi
             return index;
         }
 
-        public void setIndex(int i) {
-            index = i;
+        public void setIndex(int index) {
+            this.index = index;
         }
 
         private final List statements = new ArrayList();
@@ -1208,12 +1208,12 @@ public class CoverageDatabase implements CoverageDataProvider, CoverageDataProvi
             return displayName;
         }
 
-        public void setContext(int cx) {
-            context = cx;
+        public void setContext(int context) {
+            this.context = context;
         }
 
-        public void setContextBits(BitSet bs) {
-            contextBits = bs;
+        public void setContextBits(BitSet contextBits) {
+            this.contextBits = contextBits;
         }
 
         public int getStatementCount() {
@@ -1309,24 +1309,24 @@ public class CoverageDatabase implements CoverageDataProvider, CoverageDataProvi
         }
 
 
-        public void addMethod(int j, BitSet bitset, int k, int l) {
-            MethodEntry methodentry = new MethodEntry(getMethodHitsOf(CoverageDatabase.this),
-                    j, bitset, k, l);
+        public void addMethod(int id, BitSet bits, int start, int index) {
+            MethodEntry entry = new MethodEntry(getMethodHitsOf(CoverageDatabase.this),
+                    id, bits, start, index);
 
-            methods.add(methodentry);
+            methods.add(entry);
         }
 
-        public void addStatement(int i, BitSet bitset, int j, int k, int l) {
+        public void addStatement(int id, BitSet bits, int start, int end, int index) {
             Statement statement = new Statement(getStatementHitsOf(CoverageDatabase.this),
-                    i, bitset, j, k, l);
+                    id, bits, start, end, index);
             statements.add(statement);
         }
 
-        public void addConditional(int i, BitSet bitset, int j, int k, boolean flag, int l) {
+        public void addConditional(int id, BitSet bits, int start, int end, boolean inverted, int index) {
             Conditional conditional =
                     new Conditional(getConditionalTrueHitsOf(CoverageDatabase.this),
                             getConditionalFalseHitsOf(CoverageDatabase.this),
-                            i, bitset, j, k, flag, l);
+                            id, bits, start, end, inverted, index);
             conditionals.add(conditional);
         }
 
@@ -1369,8 +1369,8 @@ public class CoverageDatabase implements CoverageDataProvider, CoverageDataProvi
 
         public void remapSourcePaths(Map map) {
             for (Iterator iter = methods.iterator(); iter.hasNext(); ) {
-                MethodEntry methodentry = (MethodEntry) iter.next();
-                methodentry.bits = BitSetUtils.remap(methodentry.bits, map);
+                MethodEntry entry = (MethodEntry) iter.next();
+                entry.bits = BitSetUtils.remap(entry.bits, map);
             }
 
             for (Iterator iter = statements.iterator(); iter.hasNext(); ) {
@@ -1396,21 +1396,21 @@ public class CoverageDatabase implements CoverageDataProvider, CoverageDataProvi
 
     class InMemoryFileInfo implements CoverageDataProvider.FileInfo {
 
-        InMemoryFileInfo(String relative) {
+        InMemoryFileInfo(String relativePath) {
             checksum = -1L;
             versions = new HashMap();
-            relativePath = relative;
+            this.relativePath = relativePath;
             reset();
         }
 
-        InMemoryFileInfo(String p, String relative, long ts, long l, long cs) {
-            checksum = -1L;
+        InMemoryFileInfo(String path, String relativePath, long timestamp, long length, long checksum) {
+            this.checksum = -1L;
             versions = new HashMap();
-            path = p;
-            relativePath = relative;
-            timestamp = ts;
-            length = l;
-            checksum = cs;
+            this.path = path;
+            this.relativePath = relativePath;
+            this.timestamp = timestamp;
+            this.length = length;
+            this.checksum = checksum;
             reset();
         }
 
@@ -1419,43 +1419,43 @@ public class CoverageDatabase implements CoverageDataProvider, CoverageDataProvi
          * "length|checksum", saved versions as "ts:m:s:c|" repeated, id, loc, ncloc, the counts
          * line, then the classes. A missing context is null, and a missing checksum is -1.
          */
-        public void read(BufferedReader bufferedreader)
+        public void read(BufferedReader reader)
                 throws IOException
         {
             try {
-                path = bufferedreader.readLine();
-                String s = bufferedreader.readLine();
-                StringTokenizer stringtokenizer = new StringTokenizer(s, "|");
-                timestamp = Long.parseLong(stringtokenizer.nextToken());
-                context = stringtokenizer.hasMoreTokens() ? stringtokenizer.nextToken() : null;
-                String s1 = bufferedreader.readLine();
-                StringTokenizer stringtokenizer1 = new StringTokenizer(s1, "|");
-                length = Long.parseLong(stringtokenizer1.nextToken());
-                checksum = stringtokenizer1.hasMoreTokens() ? Long.parseLong(stringtokenizer1.nextToken()) : -1L;
-                String s2 = bufferedreader.readLine();
-                StringTokenizer stringtokenizer2 = new StringTokenizer(s2, ":|");
-                while (stringtokenizer2.hasMoreElements()) {
-                    long l = Long.parseLong(stringtokenizer2.nextToken());
-                    putVersion(l, new FileVersionInfo(Integer.parseInt(stringtokenizer2.nextToken()), Integer.parseInt(stringtokenizer2.nextToken()), Integer.parseInt(stringtokenizer2.nextToken())));
+                path = reader.readLine();
+                String timestampLine = reader.readLine();
+                StringTokenizer timestampTokens = new StringTokenizer(timestampLine, "|");
+                timestamp = Long.parseLong(timestampTokens.nextToken());
+                context = timestampTokens.hasMoreTokens() ? timestampTokens.nextToken() : null;
+                String lengthLine = reader.readLine();
+                StringTokenizer lengthTokens = new StringTokenizer(lengthLine, "|");
+                length = Long.parseLong(lengthTokens.nextToken());
+                checksum = lengthTokens.hasMoreTokens() ? Long.parseLong(lengthTokens.nextToken()) : -1L;
+                String versionsLine = reader.readLine();
+                StringTokenizer versionTokens = new StringTokenizer(versionsLine, ":|");
+                while (versionTokens.hasMoreElements()) {
+                    long versionTime = Long.parseLong(versionTokens.nextToken());
+                    putVersion(versionTime, new FileVersionInfo(Integer.parseInt(versionTokens.nextToken()), Integer.parseInt(versionTokens.nextToken()), Integer.parseInt(versionTokens.nextToken())));
                 }
-                id = Integer.parseInt(bufferedreader.readLine());
-                loc = Integer.parseInt(bufferedreader.readLine());
-                ncloc = Integer.parseInt(bufferedreader.readLine());
-                s1 = bufferedreader.readLine();
+                id = Integer.parseInt(reader.readLine());
+                loc = Integer.parseInt(reader.readLine());
+                ncloc = Integer.parseInt(reader.readLine());
+                String countsLine = reader.readLine();
                 // Splitting on C, M, B, S, '=', ':' and '|' leaves exactly seven numbers. Example:
                 // "C=2:M=10|3:S=40|12:B=5|1" gives 2,10,3,40,12,5,1. '-' is not a delimiter, so -1
                 // offsets still parse.
-                StringTokenizer stringtokenizer3 = new StringTokenizer(s1, "CMBS=:|");
-                int i = Integer.parseInt(stringtokenizer3.nextToken());
-                firstMethod = Integer.parseInt(stringtokenizer3.nextToken());
-                methodCount = Integer.parseInt(stringtokenizer3.nextToken());
-                firstStatement = Integer.parseInt(stringtokenizer3.nextToken());
-                statementCount = Integer.parseInt(stringtokenizer3.nextToken());
-                firstConditional = Integer.parseInt(stringtokenizer3.nextToken());
-                conditionalCount = Integer.parseInt(stringtokenizer3.nextToken());
-                for (int j = 0; j < i; j++) {
-                    InMemoryClassInfo inmemoryclassinfo = readClassInfo(bufferedreader);
-                    inmemoryclassinfo.setIndex(addClass(inmemoryclassinfo));
+                StringTokenizer countTokens = new StringTokenizer(countsLine, "CMBS=:|");
+                int savedClassCount = Integer.parseInt(countTokens.nextToken());
+                firstMethod = Integer.parseInt(countTokens.nextToken());
+                methodCount = Integer.parseInt(countTokens.nextToken());
+                firstStatement = Integer.parseInt(countTokens.nextToken());
+                statementCount = Integer.parseInt(countTokens.nextToken());
+                firstConditional = Integer.parseInt(countTokens.nextToken());
+                conditionalCount = Integer.parseInt(countTokens.nextToken());
+                for (int j = 0; j < savedClassCount; j++) {
+                    InMemoryClassInfo classInfo = readClassInfo(reader);
+                    classInfo.setIndex(addClass(classInfo));
                 }
             } catch (NoSuchElementException exc) {
                 getLog().verbose("Problem reading database. Attempting to read file  info for '"
@@ -1469,41 +1469,42 @@ public class CoverageDatabase implements CoverageDataProvider, CoverageDataProvi
         }
 
         /**
-         * i, j and k are this file's first slots in the new arrays. Every element is pointed at
-         * the new arrays and given consecutive indexes in class order.
+         * methodOffset, statementOffset and conditionalOffset are this file's first slots in the new
+         * arrays. Every element is pointed at the new arrays and given consecutive indexes in class
+         * order.
          */
-        public void normalize(int[] meths, int[] stmts, int[] condtrue, int[] condfalse, int i, int j, int k, long l) {
-            int m = i;
-            int n = j;
-            int i1 = k;
-            for (int j1 = 0; j1 < getClassCount(); j1++) {
-                InMemoryClassInfo inmemoryclassinfo = (InMemoryClassInfo) getClass(j1);
-                for (int k1 = 0; k1 < inmemoryclassinfo.getMethodCount(); k1++) {
-                    MethodEntry methodentry = inmemoryclassinfo.getMethodEntry(k1);
-                    methodentry.hits = meths;
-                    methodentry.index = m++;
+        public void normalize(int[] meths, int[] stmts, int[] condtrue, int[] condfalse, int methodOffset, int statementOffset, int conditionalOffset, long recordingTime) {
+            int methodIndex = methodOffset;
+            int statementIndex = statementOffset;
+            int conditionalIndex = conditionalOffset;
+            for (int classIndex = 0; classIndex < getClassCount(); classIndex++) {
+                InMemoryClassInfo classInfo = (InMemoryClassInfo) getClass(classIndex);
+                for (int m = 0; m < classInfo.getMethodCount(); m++) {
+                    MethodEntry entry = classInfo.getMethodEntry(m);
+                    entry.hits = meths;
+                    entry.index = methodIndex++;
                 }
 
-                for (int l1 = 0; l1 < inmemoryclassinfo.getStatementCount(); l1++) {
-                    Statement statement = inmemoryclassinfo.getStatement(l1);
+                for (int s = 0; s < classInfo.getStatementCount(); s++) {
+                    Statement statement = classInfo.getStatement(s);
                     statement.hits = stmts;
-                    statement.index = n++;
+                    statement.index = statementIndex++;
                 }
 
-                for (int i2 = 0; i2 < inmemoryclassinfo.getConditionalCount(); i2++) {
-                    Conditional conditional = inmemoryclassinfo.getConditional(i2);
+                for (int c = 0; c < classInfo.getConditionalCount(); c++) {
+                    Conditional conditional = classInfo.getConditional(c);
                     conditional.trueHits = condtrue;
                     conditional.falseHits = condfalse;
-                    conditional.index = i1++;
+                    conditional.index = conditionalIndex++;
                 }
 
             }
 
-            firstMethod = i;
-            firstStatement = j;
-            firstConditional = k;
+            firstMethod = methodOffset;
+            firstStatement = statementOffset;
+            firstConditional = conditionalOffset;
             clearVersions();
-            setRecordingTime(l);
+            setRecordingTime(recordingTime);
         }
 
         /**
@@ -1511,38 +1512,38 @@ public class CoverageDatabase implements CoverageDataProvider, CoverageDataProvi
          * same number of methods, statements and conditionals. Otherwise it returns false.
          * Elements are matched by position, not by id.
          */
-        public boolean mergeCoverage(InMemoryFileInfo inmemoryfileinfo) {
-            int i = getClassCount();
-            int j = inmemoryfileinfo.getClassCount();
-            if (i != j) {
+        public boolean mergeCoverage(InMemoryFileInfo other) {
+            int count = getClassCount();
+            int otherCount = other.getClassCount();
+            if (count != otherCount) {
                 return false;
             }
-            for (int k = 0; k < i; k++) {
-                InMemoryClassInfo inmemoryclassinfo = (InMemoryClassInfo) getClass(k);
-                InMemoryClassInfo inmemoryclassinfo1 = (InMemoryClassInfo) inmemoryfileinfo.getClass(k);
-                int l = inmemoryclassinfo.getMethodCount();
-                int i1 = inmemoryclassinfo.getStatementCount();
-                int j1 = inmemoryclassinfo.getConditionalCount();
-                int k1 = inmemoryclassinfo1.getMethodCount();
-                int l1 = inmemoryclassinfo1.getStatementCount();
-                int i2 = inmemoryclassinfo1.getConditionalCount();
-                if (l != k1 || i1 != l1 || j1 != i2) {
+            for (int classIndex = 0; classIndex < count; classIndex++) {
+                InMemoryClassInfo classInfo = (InMemoryClassInfo) getClass(classIndex);
+                InMemoryClassInfo otherClassInfo = (InMemoryClassInfo) other.getClass(classIndex);
+                int methods = classInfo.getMethodCount();
+                int statements = classInfo.getStatementCount();
+                int conditionals = classInfo.getConditionalCount();
+                int otherMethods = otherClassInfo.getMethodCount();
+                int otherStatements = otherClassInfo.getStatementCount();
+                int otherConditionals = otherClassInfo.getConditionalCount();
+                if (methods != otherMethods || statements != otherStatements || conditionals != otherConditionals) {
                     return false;
                 }
-                for (int j2 = 0; j2 < l; j2++) {
-                    MethodEntry methodentry = inmemoryclassinfo.getMethodEntry(j2);
-                    methodentry.addHits(inmemoryclassinfo1.getMethodEntry(j2).getHitCount());
+                for (int m = 0; m < methods; m++) {
+                    MethodEntry entry = classInfo.getMethodEntry(m);
+                    entry.addHits(otherClassInfo.getMethodEntry(m).getHitCount());
                 }
 
-                for (int k2 = 0; k2 < i1; k2++) {
-                    Statement statement = inmemoryclassinfo.getStatement(k2);
-                    statement.addHits(inmemoryclassinfo1.getStatement(k2).getHitCount());
+                for (int s = 0; s < statements; s++) {
+                    Statement statement = classInfo.getStatement(s);
+                    statement.addHits(otherClassInfo.getStatement(s).getHitCount());
                 }
 
-                for (int l2 = 0; l2 < j1; l2++) {
-                    Conditional conditional = inmemoryclassinfo.getConditional(l2);
-                    conditional.addTrueHits(inmemoryclassinfo1.getConditional(l2).getTrueHits());
-                    conditional.addFalseHits(inmemoryclassinfo1.getConditional(l2).getFalseHits());
+                for (int c = 0; c < conditionals; c++) {
+                    Conditional conditional = classInfo.getConditional(c);
+                    conditional.addTrueHits(otherClassInfo.getConditional(c).getTrueHits());
+                    conditional.addFalseHits(otherClassInfo.getConditional(c).getFalseHits());
                 }
 
             }
@@ -1561,18 +1562,18 @@ public class CoverageDatabase implements CoverageDataProvider, CoverageDataProvi
                     return;
                 }
             }
-            File file1 = dirset.resolveFile(relativePath);
-            if (file1 != null) {
+            File resolved = dirset.resolveFile(relativePath);
+            if (resolved != null) {
                 try {
-                    path = file1.getCanonicalPath();
+                    path = resolved.getCanonicalPath();
                 } catch (IOException ioexception) {
                     getLog().debug("IOException trying to resolve file on path: " + ioexception.getMessage());
                 }
             }
         }
 
-        public void setContext(String s) {
-            context = s;
+        public void setContext(String context) {
+            this.context = context;
         }
 
         public String getContext()
@@ -1588,8 +1589,8 @@ public class CoverageDatabase implements CoverageDataProvider, CoverageDataProvi
             return relativePath;
         }
 
-        public void setRelativePath(String s) {
-            relativePath = s;
+        public void setRelativePath(String relativePath) {
+            this.relativePath = relativePath;
         }
 
         public String getPrimaryClass() {
@@ -1608,20 +1609,20 @@ public class CoverageDatabase implements CoverageDataProvider, CoverageDataProvi
             return checksum;
         }
 
-        public void setRecordingTime(long l) {
-            recordingTime = l;
+        public void setRecordingTime(long recordingTime) {
+            this.recordingTime = recordingTime;
         }
 
-        public void setLoc(int i) {
-            loc = i;
+        public void setLoc(int loc) {
+            this.loc = loc;
         }
 
         public int getLoc() {
             return loc;
         }
 
-        public void setNcloc(int i) {
-            ncloc = i;
+        public void setNcloc(int ncloc) {
+            this.ncloc = ncloc;
         }
 
         public int getNcloc() {
@@ -1632,24 +1633,23 @@ public class CoverageDatabase implements CoverageDataProvider, CoverageDataProvi
             return id;
         }
 
-        public void setId(int i) {
-            id = i;
+        public void setId(int id) {
+            this.id = id;
         }
 
-        public int createClass(int cx, BitSet cb, String s, String s1, boolean enabled, int i) {
-            InMemoryClassInfo inmemoryclassinfo = new InMemoryClassInfo(cx, cb, classCount, s, s1, enabled, i);
-            int j = addClass(inmemoryclassinfo);
-            return j;
+        public int createClass(int context, BitSet contextBits, String className, String displayName, boolean enabled, int start) {
+            InMemoryClassInfo classInfo = new InMemoryClassInfo(context, contextBits, classCount, className, displayName, enabled, start);
+            return addClass(classInfo);
         }
 
         /**
          * The first class added becomes primaryClass. The returned index is 0-based and equals the
-         * idx createClass passed in.
+         * index createClass passed in.
          */
-        public int addClass(InMemoryClassInfo inmemoryclassinfo) {
+        public int addClass(InMemoryClassInfo classInfo) {
             classCount++;
-            if (primaryClass == null) primaryClass = inmemoryclassinfo.getClassName();
-            classes.add(inmemoryclassinfo);
+            if (primaryClass == null) primaryClass = classInfo.getClassName();
+            classes.add(classInfo);
             return classCount - 1;
         }
 
@@ -1661,13 +1661,12 @@ public class CoverageDatabase implements CoverageDataProvider, CoverageDataProvi
             return classCount;
         }
 
-        public void putVersion(long timestamp, FileVersionInfo fvi) {
-            versions.put(new Long(timestamp), fvi);
+        public void putVersion(long timestamp, FileVersionInfo version) {
+            versions.put(new Long(timestamp), version);
         }
 
         public void recordVersion() {
-            FileVersionInfo fvi = new FileVersionInfo(firstMethod, firstStatement, firstConditional);
-            putVersion(recordingTime, fvi);
+            putVersion(recordingTime, new FileVersionInfo(firstMethod, firstStatement, firstConditional));
         }
 
         /**
@@ -1714,40 +1713,40 @@ public class CoverageDatabase implements CoverageDataProvider, CoverageDataProvi
             return stringbuffer.toString();
         }
 
-        public void write(PrintWriter printwriter)
+        public void write(PrintWriter writer)
                 throws IOException {
             // The relative path comes first because readFileInfo reads it before calling read.
-            printwriter.println(relativePath);
-            printwriter.println(path);
+            writer.println(relativePath);
+            writer.println(path);
 
             if (context == null) {
-                printwriter.println("" + timestamp);
+                writer.println("" + timestamp);
             } else {
-                printwriter.println(timestamp + "|" + context);
+                writer.println(timestamp + "|" + context);
             }
 
-            printwriter.println(length + "|" + checksum);
+            writer.println(length + "|" + checksum);
 
 
-            String s;
-            FileVersionInfo fileversioninfo;
+            String versionText;
+            FileVersionInfo version;
             // Each version is printed as "ts:m:s:c|" by the update clause, all on one line; read
             // splits on ':' and '|'.
-            for (Iterator iterator = versions.keySet().iterator(); iterator.hasNext(); printwriter.print(s + ":" + fileversioninfo.firstConditional + "|")) {
-                Long long1 = (Long) iterator.next();
-                fileversioninfo = (FileVersionInfo) versions.get(long1);
-                s = "" + long1.longValue() + ":" + fileversioninfo.firstMethod + ":" + fileversioninfo.firstStatement;
+            for (Iterator iterator = versions.keySet().iterator(); iterator.hasNext(); writer.print(versionText + ":" + version.firstConditional + "|")) {
+                Long time = (Long) iterator.next();
+                version = (FileVersionInfo) versions.get(time);
+                versionText = "" + time.longValue() + ":" + version.firstMethod + ":" + version.firstStatement;
             }
 
-            printwriter.println();
-            printwriter.println(id);
-            printwriter.println(loc);
-            printwriter.println(ncloc);
-            printwriter.print("C=" + classCount);
-            printwriter.print(":" + "M=" + firstMethod + "|" + methodCount);
-            printwriter.print(":" + "S=" + firstStatement + "|" + statementCount);
-            printwriter.println(":" + "B=" + firstConditional + "|" + conditionalCount);
-            for (Iterator iterator1 = classes.iterator(); iterator1.hasNext(); ((InMemoryClassInfo) iterator1.next()).write(printwriter))
+            writer.println();
+            writer.println(id);
+            writer.println(loc);
+            writer.println(ncloc);
+            writer.print("C=" + classCount);
+            writer.print(":" + "M=" + firstMethod + "|" + methodCount);
+            writer.print(":" + "S=" + firstStatement + "|" + statementCount);
+            writer.println(":" + "B=" + firstConditional + "|" + conditionalCount);
+            for (Iterator classIterator = classes.iterator(); classIterator.hasNext(); ((InMemoryClassInfo) classIterator.next()).write(writer))
                 ;
         }
 
@@ -1768,52 +1767,52 @@ public class CoverageDatabase implements CoverageDataProvider, CoverageDataProvi
         }
 
 
-        public void addMethod(int i, int j, BitSet bitset, int k, int l) {
-            InMemoryClassInfo inmemoryclassinfo = (InMemoryClassInfo) getClass(i);
-            inmemoryclassinfo.addMethod(j, bitset, k, l);
+        public void addMethod(int classIndex, int id, BitSet bits, int start, int index) {
+            InMemoryClassInfo classInfo = (InMemoryClassInfo) getClass(classIndex);
+            classInfo.addMethod(id, bits, start, index);
             methodCount++;
             // firstMethod is -1 after reset, so only the first method added to this file sets it.
             if (firstMethod < 0) {
-                firstMethod = l;
+                firstMethod = index;
             }
         }
 
-        public void addConditional(int i, int j, BitSet bitset, int k, int l, boolean flag, int i1) {
-            InMemoryClassInfo inmemoryclassinfo = (InMemoryClassInfo) getClass(i);
-            inmemoryclassinfo.addConditional(j, bitset, k, l, flag, i1);
+        public void addConditional(int classIndex, int id, BitSet bits, int start, int end, boolean inverted, int index) {
+            InMemoryClassInfo classInfo = (InMemoryClassInfo) getClass(classIndex);
+            classInfo.addConditional(id, bits, start, end, inverted, index);
             conditionalCount++;
             if (firstConditional < 0) {
-                firstConditional = i1;
+                firstConditional = index;
             }
         }
 
-        public void addStatement(int i, int j, BitSet bitset, int k, int l, int i1) {
-            InMemoryClassInfo inmemoryclassinfo = (InMemoryClassInfo) getClass(i);
-            inmemoryclassinfo.addStatement(j, bitset, k, l, i1);
+        public void addStatement(int classIndex, int id, BitSet bits, int start, int end, int index) {
+            InMemoryClassInfo classInfo = (InMemoryClassInfo) getClass(classIndex);
+            classInfo.addStatement(id, bits, start, end, index);
             statementCount++;
             if (firstStatement < 0) {
-                firstStatement = i1;
+                firstStatement = index;
             }
         }
 
-        static List getClasses(InMemoryFileInfo inmemoryfileinfo)
+        static List getClasses(InMemoryFileInfo fileInfo)
         {
-            return inmemoryfileinfo.classes;
+            return fileInfo.classes;
         }
 
-        static long getChecksumOf(InMemoryFileInfo inmemoryfileinfo)
+        static long getChecksumOf(InMemoryFileInfo fileInfo)
         {
-            return inmemoryfileinfo.checksum;
+            return fileInfo.checksum;
         }
 
-        static long getTimestampOf(InMemoryFileInfo inmemoryfileinfo)
+        static long getTimestampOf(InMemoryFileInfo fileInfo)
         {
-            return inmemoryfileinfo.timestamp;
+            return fileInfo.timestamp;
         }
 
-        static void reset(InMemoryFileInfo inmemoryfileinfo)
+        static void reset(InMemoryFileInfo fileInfo)
         {
-            inmemoryfileinfo.reset();
+            fileInfo.reset();
         }
 
         private String path;
@@ -1852,26 +1851,26 @@ public class CoverageDatabase implements CoverageDataProvider, CoverageDataProvi
         public int index;
 
 
-        public MethodEntry(int[] ai, int i, BitSet bitset, int j, int k) {
+        public MethodEntry(int[] hits, int id, BitSet bits, int start, int index) {
 
-            hits = ai;
-            id = i;
-            bits = bitset;
-            start = j;
-            index = k;
+            this.hits = hits;
+            this.id = id;
+            this.bits = bits;
+            this.start = start;
+            this.index = index;
         }
 
-        public void write(PrintWriter printwriter)
+        public void write(PrintWriter writer)
                 throws IOException {
-            printwriter.print(this);
+            writer.print(this);
         }
 
         public int getHitCount() {
             return hits[index];
         }
 
-        public void addHits(int i) {
-            hits[index] += i;
+        public void addHits(int count) {
+            hits[index] += count;
         }
 
         public String toString() {
@@ -1887,16 +1886,16 @@ public class CoverageDatabase implements CoverageDataProvider, CoverageDataProvi
 
     class Conditional {
 
-        public Conditional(int[] ai, int[] ai1, int i, BitSet bitset, int j, int k, boolean flag, int l) {
+        public Conditional(int[] trueHits, int[] falseHits, int id, BitSet bits, int start, int end, boolean inverted, int index) {
 
-            trueHits = ai;
-            falseHits = ai1;
-            id = i;
-            bits = bitset;
-            start = j;
-            end = k;
-            inverted = flag;
-            index = l;
+            this.trueHits = trueHits;
+            this.falseHits = falseHits;
+            this.id = id;
+            this.bits = bits;
+            this.start = start;
+            this.end = end;
+            this.inverted = inverted;
+            this.index = index;
         }
 
         /**
@@ -1914,29 +1913,29 @@ public class CoverageDatabase implements CoverageDataProvider, CoverageDataProvi
             return falseHits[index];
         }
 
-        public void write(PrintWriter printwriter)
+        public void write(PrintWriter writer)
                 throws IOException {
-            printwriter.print("[" + id + ":" +
+            writer.print("[" + id + ":" +
                     BitSetUtils.asString(bits) + ":" +
                     start + ":" +
                     end + ":" +
                     inverted + ":" + index + "]");
         }
 
-        public void addTrueHits(int i) {
-            trueHits[index] += i;
+        public void addTrueHits(int count) {
+            trueHits[index] += count;
         }
 
-        public void addFalseHits(int i) {
-            falseHits[index] += i;
+        public void addFalseHits(int count) {
+            falseHits[index] += count;
         }
 
-        static int[] setTrueHits(Conditional conditional, int[] ai) {
-            return conditional.trueHits = ai;
+        static int[] setTrueHits(Conditional conditional, int[] hits) {
+            return conditional.trueHits = hits;
         }
 
-        static int[] setFalseHits(Conditional conditional, int[] ai) {
-            return conditional.falseHits = ai;
+        static int[] setFalseHits(Conditional conditional, int[] hits) {
+            return conditional.falseHits = hits;
         }
 
         public int id;
@@ -1952,27 +1951,27 @@ public class CoverageDatabase implements CoverageDataProvider, CoverageDataProvi
 
     class Statement {
 
-        public Statement(int[] ai, int i, BitSet bitset, int j, int k, int l) {
+        public Statement(int[] hits, int id, BitSet bits, int start, int end, int index) {
 
-            hits = ai;
-            id = i;
-            bits = bitset;
-            start = j;
-            end = k;
-            index = l;
+            this.hits = hits;
+            this.id = id;
+            this.bits = bits;
+            this.start = start;
+            this.end = end;
+            this.index = index;
         }
 
         public int getHitCount() {
             return hits[index];
         }
 
-        public void write(PrintWriter printwriter)
+        public void write(PrintWriter writer)
                 throws IOException {
-            printwriter.print(this);
+            writer.print(this);
         }
 
-        public void addHits(int i) {
-            hits[index] += i;
+        public void addHits(int count) {
+            hits[index] += count;
         }
 
         public String toString() {
@@ -1983,8 +1982,8 @@ public class CoverageDatabase implements CoverageDataProvider, CoverageDataProvi
                     index + "]";
         }
 
-        static int[] setHits(Statement statement, int[] ai) {
-            return statement.hits = ai;
+        static int[] setHits(Statement statement, int[] hits) {
+            return statement.hits = hits;
         }
 
         public int id;
@@ -1998,14 +1997,14 @@ public class CoverageDatabase implements CoverageDataProvider, CoverageDataProvi
 
     abstract class DataFileFilter implements FilenameFilter {
 
-        public DataFileFilter(String s, long timestamp, long l1) {
+        public DataFileFilter(String prefix, long minTime, long maxTime) {
 
-            prefix = s;
-            minTime = timestamp;
-            maxTime = l1;
+            this.prefix = prefix;
+            this.minTime = minTime;
+            this.maxTime = maxTime;
         }
 
-        public abstract void onAccept(File file, String s, long l);
+        public abstract void onAccept(File dir, String name, long timestamp);
 
         /**
          * A recording's name is the database file name, more characters, then '_' and a hex
@@ -2013,35 +2012,35 @@ public class CoverageDatabase implements CoverageDataProvider, CoverageDataProvi
          * final character. Names ending in ".1" are refused. Example: prefix "cov.db" and
          * "cov.db9_1f" give timestamp 31.
          */
-        public boolean accept(File file, String s) {
-            boolean flag = s.startsWith(prefix) && !s.equals(prefix);
-            if (flag) {
+        public boolean accept(File dir, String name) {
+            boolean accepted = name.startsWith(prefix) && !name.equals(prefix);
+            if (accepted) {
                 try {
-                    int i = s.lastIndexOf("_");
-                    if (i < prefix.length() || i == s.length() - 1)
+                    int underscore = name.lastIndexOf("_");
+                    if (underscore < prefix.length() || underscore == name.length() - 1)
                     {
                         return false;
                     }
-                    if (s.endsWith(".1"))
+                    if (name.endsWith(".1"))
                     {
                         return false;
                     }
                     // the recording's timestamp is the hex suffix after the last '_'
-                    long l = Long.parseLong(s.substring(i + 1), 16);
+                    long timestamp = Long.parseLong(name.substring(underscore + 1), 16);
                     // Both bounds are inclusive. onAccept runs only for names in range, during the
                     // directory listing itself.
-                    flag = l >= minTime && l <= maxTime;
-                    if (!flag) {
-                        CoverageDatabase.getLog().debug("ignoring out of date coverage recording file: " + s + ", timestamp " + (maxTime < 0x7fffffffffffffffL ? "not in range " + minTime + "-" + maxTime : "< " + minTime));
+                    accepted = timestamp >= minTime && timestamp <= maxTime;
+                    if (!accepted) {
+                        CoverageDatabase.getLog().debug("ignoring out of date coverage recording file: " + name + ", timestamp " + (maxTime < Long.MAX_VALUE ? "not in range " + minTime + "-" + maxTime : "< " + minTime));
                     } else {
-                        onAccept(file, s, l);
+                        onAccept(dir, name, timestamp);
                     }
                 }
                 catch (NumberFormatException numberformatexception) {
                     return false;
                 }
             }
-            return flag;
+            return accepted;
         }
 
         private String prefix;
