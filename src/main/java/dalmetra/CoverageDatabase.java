@@ -332,11 +332,11 @@ public class CoverageDatabase implements CoverageDataProvider, CoverageDataProvi
         int[] newTrueHits = new int[conditionalCount];
         int[] newFalseHits = new int[conditionalCount];
         int nextId = 0;
-        Iterator iterator1 = fileInfos.keySet().iterator();
+        Iterator iterator = fileInfos.keySet().iterator();
         fileIndexes.clear();
-        while (iterator1.hasNext())
+        while (iterator.hasNext())
         {
-            Integer id = (Integer) iterator1.next();
+            Integer id = (Integer) iterator.next();
             InMemoryFileInfo fileInfo = (InMemoryFileInfo) fileInfos.get(id);
             logger.debug("Normalizing record for " + fileInfo.getPath());
             // File ids are renumbered from 0 in map iteration order, and fileIndexes is rebuilt to
@@ -512,9 +512,9 @@ public class CoverageDatabase implements CoverageDataProvider, CoverageDataProvi
         PrintWriter writer;
         try {
             writer = new PrintWriter(new OutputStreamWriter(openGzipOutput(tmpFile.getAbsolutePath()), ENCODING));
-        } catch (IOException ioexception) {
+        } catch (IOException exc) {
             logger.error("Error opening '" + tmpFile + "' for writing.");
-            throw ioexception;
+            throw exc;
         }
         writer.println(formatId);
         writer.println(formatVersion);
@@ -616,11 +616,11 @@ public class CoverageDatabase implements CoverageDataProvider, CoverageDataProvi
                 counts = readCounts(reader);
             }
             return new CoverageRecorder(dbFile.getAbsolutePath(), dbVersion, counts.methodCount, counts.statementCount, counts.conditionalCount, flushInterval, threaded);
-        } catch (IOException ioexception) {
+        } catch (IOException exc) {
             logger.error("CLOVER: Unable to load coverage database.");
             logger.error("CLOVER: No coverage data will be gathered.");
-            logger.error("CLOVER: " + ioexception.getClass().getName());
-            logger.error("CLOVER: " + ioexception.getMessage());
+            logger.error("CLOVER: " + exc.getClass().getName());
+            logger.error("CLOVER: " + exc.getMessage());
             return new CoverageRecorder(null, 0L, 100000, 300000, 100000);
         }
     }
@@ -646,7 +646,7 @@ public class CoverageDatabase implements CoverageDataProvider, CoverageDataProvi
                 errorCode = "E1101";
                 desc += " Unsuppported database format verison. Expecting '" + formatVersion + "' but got '" + version + "'.";
             }
-        } catch (NumberFormatException ioe) {
+        } catch (NumberFormatException exc) {
             errorCode = "E1102";
         }
 
@@ -688,7 +688,7 @@ public class CoverageDatabase implements CoverageDataProvider, CoverageDataProvi
                 }
                 return new File(prefixed);
             }
-        } catch (SecurityException securityexception) {
+        } catch (SecurityException exc) {
             // the properties are not accessible
         }
         // just do the default of new File( s )
@@ -737,11 +737,11 @@ public class CoverageDatabase implements CoverageDataProvider, CoverageDataProvi
             readFileInfos(reader);
             logger.debug("Loaded " + fileInfos.size() + " file records");
             return true;
-        } catch (IOException ioexception) {
+        } catch (IOException exc) {
             logger.debug("Error occured at " + path + ":" +
                     (reader == null ? "?" : "" + reader.getLineNumber()));
-            logger.error("Error while loading coverage database: " + ioexception.getMessage());
-            throw ioexception;
+            logger.error("Error while loading coverage database: " + exc.getMessage());
+            throw exc;
         } finally {
             if (reader != null) {
                 reader.close();
@@ -981,14 +981,14 @@ public class CoverageDatabase implements CoverageDataProvider, CoverageDataProvi
             }
             return usableRecordings;
         }
-        catch (ArrayIndexOutOfBoundsException arrayindexoutofboundsexception) {
+        catch (ArrayIndexOutOfBoundsException exc) {
             logger.debug("ArrayIndexOutOfBoundsException reading " + fileName);
-            logger.debug(arrayindexoutofboundsexception.getMessage());
+            logger.debug(exc.getMessage());
             logger.error("Coverage recording file '" + fileName + "' corrupt. skipped");
         }
-        catch (IOException ioexception) {
+        catch (IOException exc) {
             logger.debug("IOException reading " + fileName);
-            logger.debug(ioexception.getMessage());
+            logger.debug(exc.getMessage());
             logger.error("Coverage recording file '" + fileName + "' corrupt. skipped");
         }
         return false;
@@ -1566,8 +1566,8 @@ public class CoverageDatabase implements CoverageDataProvider, CoverageDataProvi
             if (resolved != null) {
                 try {
                     path = resolved.getCanonicalPath();
-                } catch (IOException ioexception) {
-                    getLog().debug("IOException trying to resolve file on path: " + ioexception.getMessage());
+                } catch (IOException exc) {
+                    getLog().debug("IOException trying to resolve file on path: " + exc.getMessage());
                 }
             }
         }
@@ -1761,7 +1761,7 @@ public class CoverageDatabase implements CoverageDataProvider, CoverageDataProvi
             }
             try {
                 return checksumOf(file) == checksum;
-            } catch (IOException ioexception) {
+            } catch (IOException exc) {
                 return false;
             }
         }
@@ -2036,7 +2036,7 @@ public class CoverageDatabase implements CoverageDataProvider, CoverageDataProvi
                         onAccept(dir, name, timestamp);
                     }
                 }
-                catch (NumberFormatException numberformatexception) {
+                catch (NumberFormatException exc) {
                     return false;
                 }
             }
