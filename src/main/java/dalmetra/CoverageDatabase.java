@@ -1720,7 +1720,7 @@ public class CoverageDatabase implements CoverageDataProvider, CoverageDataProvi
             writer.println(path);
 
             if (context == null) {
-                writer.println("" + timestamp);
+                writer.println(timestamp);
             } else {
                 writer.println(timestamp + "|" + context);
             }
@@ -1735,7 +1735,7 @@ public class CoverageDatabase implements CoverageDataProvider, CoverageDataProvi
             for (Iterator iterator = versions.keySet().iterator(); iterator.hasNext(); writer.print(versionText + ":" + version.firstConditional + "|")) {
                 Long time = (Long) iterator.next();
                 version = (FileVersionInfo) versions.get(time);
-                versionText = "" + time.longValue() + ":" + version.firstMethod + ":" + version.firstStatement;
+                versionText = time.longValue() + ":" + version.firstMethod + ":" + version.firstStatement;
             }
 
             writer.println();
@@ -1743,9 +1743,9 @@ public class CoverageDatabase implements CoverageDataProvider, CoverageDataProvi
             writer.println(loc);
             writer.println(ncloc);
             writer.print("C=" + classCount);
-            writer.print(":" + "M=" + firstMethod + "|" + methodCount);
-            writer.print(":" + "S=" + firstStatement + "|" + statementCount);
-            writer.println(":" + "B=" + firstConditional + "|" + conditionalCount);
+            writer.print(":M=" + firstMethod + "|" + methodCount);
+            writer.print(":S=" + firstStatement + "|" + statementCount);
+            writer.println(":B=" + firstConditional + "|" + conditionalCount);
             for (Iterator classIterator = classes.iterator(); classIterator.hasNext(); ((InMemoryClassInfo) classIterator.next()).write(writer))
                 ;
         }
