@@ -300,8 +300,8 @@ public class CoverageDatabase implements CoverageDataProvider, CoverageDataProvi
     }
 
     /**
-     * Rewrites the merged data as a fresh database at newPath. The first pass sums the per-file
-     * counts to size new arrays. The second pass copies each element's current hits into those arrays at
+     * Rewrites the merged data as a fresh database at newPath. The first pass sums the file counts
+     * to size new arrays. The second pass copies each element's current hits into those arrays at
      * running offsets. Only then does normalize repoint the elements, because getHitCount still
      * reads the old arrays until that call. Example: files with 3 and 2 methods give a 5-slot
      * array, with firstMethod 0 and 3.
@@ -691,7 +691,7 @@ public class CoverageDatabase implements CoverageDataProvider, CoverageDataProvi
         } catch (SecurityException exc) {
             // the properties are not accessible
         }
-        // just do the default of new File( s )
+        // just do the default of new File( initString )
         return new File(initString);
     }
 
